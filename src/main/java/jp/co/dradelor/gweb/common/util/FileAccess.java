@@ -1,0 +1,78 @@
+package jp.co.dradelor.gweb.common.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+//**********************************************************************************
+//処理全体説明
+//	ファイル操作（削除・コピー）
+//
+//**********************************************************************************
+public class FileAccess
+{
+	/*
+	 * ファイルの削除（フォルダは中身ごと削除）
+	 */
+	public static boolean deleteFile(File pFile)
+	{
+		if (pFile == null || !pFile.exists())
+		{
+			return false;
+		}
+		File[] children = pFile.listFiles();
+		if (children != null)
+		{
+			for (File child : children)
+			{
+				deleteFile(child);
+			}
+		}
+		return pFile.delete();
+	}
+
+	/*
+	 * ファイルのコピー（上書き）
+	 */
+	public static void copyFile(String pSrcFile, String pDestFile) throws IOException
+	{
+		copyFile(new File(pSrcFile), new File(pDestFile));
+	}
+
+	public static void copyFile(File pSrcFile, File pDestFile) throws IOException
+	{
+		InputStream is = new FileInputStream(pSrcFile);
+		try
+		{
+			OutputStream os = new FileOutputStream(pDestFile, false);
+			try
+			{
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = is.read(buf)) != -1)
+				{
+					os.write(buf, 0, len);
+				}
+			}
+			finally
+			{
+				os.close();
+			}
+		}
+		finally
+		{
+			is.close();
+		}
+	}
+
+	/*
+	 * ダウンロードしたファイルを保存先へコピー
+	 */
+	public static void FileCopy(String pSrcFile, String pDestFile) throws IOException
+	{
+		copyFile(pSrcFile, pDestFile);
+	}
+}
