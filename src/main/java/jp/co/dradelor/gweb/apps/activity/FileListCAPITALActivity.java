@@ -71,7 +71,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1744,8 +1744,8 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 					} while (true);
 
 					// 作成した解析をZIPに圧縮
-					ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH + fileNm + ".zip",
-							mPHOTOPLUS_WORK_FILE_PATH);
+					ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH,
+							mPHOTOPLUS_WORK_PATH + fileNm + ".zip");
 
 					// 送信ワークディレクトリを作成
 					File file = new File(mDataSystem.getSendWorkPath());
@@ -1786,7 +1786,7 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 
 					// The parsed CSV files under WORK/file were zipped just above, before this
 					// step.
-					ZipUtil2.zipFolder(strSendFile, strWorkPath);
+					ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
 					mStrMsg = getText(R.string.message_uploading).toString();
 					mSuperProgressbarHandler

@@ -72,7 +72,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1890,7 +1890,7 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 						    // then copied into a fresh UUID folder under the send path and into
 						    // data path/<fileNm>/. The UUID folder is zipped again as the file
 						    // that is actually sent.
-						    ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH + fileNm + ".zip", mPHOTOPLUS_WORK_FILE_PATH);
+						    ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH, mPHOTOPLUS_WORK_PATH + fileNm + ".zip");
 
 						File file = new File(mDataSystem.getSendWorkPath());
 		                if (!file.exists()) {
@@ -1915,7 +1915,7 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 		                FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "pilelist.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/pilelist.xml");
 		                FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "resdata.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/resdata.xml");
 
-						    ZipUtil2.zipFolder(strSendFile, strWorkPath);
+						    ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 						
 						
 						

@@ -84,7 +84,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1626,7 +1626,7 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
                 }
 
                 // ファイルリストZip
-                ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH + fileNm + ".zip", mPHOTOPLUS_WORK_FILE_PATH);
+                ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH, mPHOTOPLUS_WORK_PATH + fileNm + ".zip");
                 // ワークファイル送信用コピー
                 File f1 = new File(mDataSystem.getSendWorkPath());
                 if (!f1.exists()) {
@@ -1652,7 +1652,7 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
                 FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "pilelist.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/" + "pilelist.xml");
                 FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "resdata.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/" + "resdata.xml");
 
-                ZipUtil2.zipFolder(strSendFile, strWorkPath);
+                ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
                 // アップロード
                 mStrMsg = getText(R.string.message_uploading).toString();

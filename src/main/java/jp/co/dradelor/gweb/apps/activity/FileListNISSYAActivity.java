@@ -75,7 +75,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1065,7 +1065,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 					}
 					
 					// zip圧縮
-					ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH + fileNm + ".zip", mPHOTOPLUS_WORK_FILE_PATH);
+					ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH, mPHOTOPLUS_WORK_PATH + fileNm + ".zip");
 
 					//送信ワークコピー
 					File file = new File(mDataSystem.getSendWorkPath());
@@ -1091,7 +1091,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 
 					// The three copies into the UUID folder must finish first. The zip sent is
 					// that folder, which holds the data zip plus pilelist.xml and resdata.xml.
-					ZipUtil2.zipFolder(strSendFile, strWorkPath);
+					ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 					// アップロード
 					mStrMsg = getText(R.string.message_uploading).toString();
 					mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_CHANGE_MESSAGE);
@@ -2561,7 +2561,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 				});
 			break;
 			}
-			case Settings.System.WIFI_SLEEP_POLICY_NEVER_WHEN_PLUGGED:
+			case Settings.System.WIFI_SLEEP_POLICY_NEVER_WHILE_PLUGGED:
 			{
 				//充電中のときだけスリープなし。
 				MessageDialog.showConfirmAfterDialog(this

@@ -76,7 +76,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1328,7 +1328,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 					        }
 
 							//指定ディレクトリにあるデータをZipして、アップロードする。
-							ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH + fileNm+".zip", mPHOTOPLUS_WORK_FILE_PATH + ldi.mDataFlashAirFileInfo.mDirNm);
+							ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH + ldi.mDataFlashAirFileInfo.mDirNm, mPHOTOPLUS_WORK_PATH + fileNm+".zip");
 
 							//アップロード先パス作成
 							File file = new File(mDataSystem.getSendWorkPath());
@@ -1361,7 +1361,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 
 							// The sent file is a zip of the UUID folder, which holds the inner
 							// data zip plus pilelist.xml and resdata.xml for this row only.
-							ZipUtil2.zipFolder(strSendFile, strWorkPath);
+							ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 							mStrMsg = getText(R.string.message_uploading).toString();
 							mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_CHANGE_MESSAGE);
 

@@ -76,7 +76,6 @@ import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
 import jp.co.dradelor.gweb.common.zip.ZipUtil;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1472,7 +1471,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 						FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "pilelist.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/pilelist.xml");
 						FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "resdata.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/resdata.xml");
 
-						ZipUtil2.zipFolder(strSendFile, strWorkPath);
+						ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 						//アップロード実行
 						mStrMsg = MessageFormat.format(getText(R.string.message_uploading_cnt).toString(), upcnt, mSelectCnt);
 						mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_CHANGE_MESSAGE);

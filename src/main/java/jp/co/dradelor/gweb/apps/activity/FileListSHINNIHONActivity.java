@@ -71,7 +71,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1531,7 +1531,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 					}
 
 	                // First zip: the contents of "file/" go into "<work>/<fileNm>.zip".
-	                ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH+fileNm+".zip",mPHOTOPLUS_WORK_FILE_PATH);
+	                ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH, mPHOTOPLUS_WORK_PATH+fileNm+".zip");
 
 		    		// 送信用フォルダ作成
 		    		File file = new File( mDataSystem.getSendWorkPath() );
@@ -1568,7 +1568,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 		    		FileAccess.copyFile(mPHOTOPLUS_WORK_PATH+"resdata.xml", mPHOTOPLUS_DATA_PATH+fileNm+"/"+"resdata.xml");
 
 		    		// zipファイル圧縮
-		    		ZipUtil2.zipFolder( strSendFile,strWorkPath );
+		    		ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
 
     				mStrMsg = getText( R.string.message_uploading ).toString();

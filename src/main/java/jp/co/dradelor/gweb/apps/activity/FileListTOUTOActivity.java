@@ -73,7 +73,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1386,7 +1386,7 @@ public class FileListTOUTOActivity extends GWebBaseActivity
             }
           }
           // 作業用フォルダにzipファイル作成
-          ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH + fileNm + ".zip", mPHOTOPLUS_WORK_FILE_PATH);
+          ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH, mPHOTOPLUS_WORK_PATH + fileNm + ".zip");
           // Two zips share the timestamp name. The first, under the work path, holds only file/
           // (the copied CSVs). The second, under the send work path, holds that zip plus
           // pilelist.xml and resdata.xml, gathered in a folder named by a random UUID.
@@ -1418,7 +1418,7 @@ public class FileListTOUTOActivity extends GWebBaseActivity
           FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "pilelist.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/pilelist.xml");
           FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + "resdata.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/resdata.xml");
 
-          ZipUtil2.zipFolder(strSendFile, strWorkPath);
+          ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
           mStrMsg = getText(R.string.message_uploading).toString();
           mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_CHANGE_MESSAGE);

@@ -70,7 +70,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1621,8 +1621,8 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 						}
 
 						//サブディレクトリを圧縮する
-						ZipUtil2.zipFolder(FileListTRAActivity.this.mPHOTOPLUS_WORK_PATH + fileNm + ".zip",
-								FileListTRAActivity.this.mPHOTOPLUS_WORK_FILE_PATH);
+						ZipUtil.ZipFolder2(FileListTRAActivity.this.mPHOTOPLUS_WORK_FILE_PATH,
+								FileListTRAActivity.this.mPHOTOPLUS_WORK_PATH + fileNm + ".zip");
 
 						//作業ディレクトリが未作成の場合
 						File file = new File(FileListTRAActivity.this.mDataSystem.getSendWorkPath());
@@ -1649,7 +1649,7 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 						FileAccess.copyFile(FileListTRAActivity.this.mPHOTOPLUS_WORK_PATH + "resdata.xml",FileListTRAActivity.this.mPHOTOPLUS_DATA_PATH + fileNm + "/" +"resdata.xml");
 
 						// 送信用に圧縮する
-						ZipUtil2.zipFolder(strSendFile,strWorkPath);
+						ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
 						//圧縮・転送メッセージ
 						FileListTRAActivity.this.mStrMsg = getText(R.string.message_uploading).toString();

@@ -75,7 +75,7 @@ import jp.co.dradelor.gweb.common.flashair.PileData;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1993,8 +1993,8 @@ public class FileListYBMActivity extends GWebBaseActivity implements
 					}
 
 					// データZIPフォルダ配下を圧縮
-					ZipUtil2.zipFolder(mPHOTOPLUS_WORK_PATH + fileNm
-							+ ".zip", mPHOTOPLUS_WORK_FILE_PATH);
+					ZipUtil.ZipFolder2(mPHOTOPLUS_WORK_FILE_PATH, mPHOTOPLUS_WORK_PATH + fileNm
+							+ ".zip");
 
 					// データ退避とZIPフォルダ送信
 					File file = new File(mDataSystem.getSendWorkPath());
@@ -2038,7 +2038,7 @@ public class FileListYBMActivity extends GWebBaseActivity implements
 							+ "resdata.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/resdata.xml");
 
 					// フォルダを指定してZIPファイル作成
-					ZipUtil2.zipFolder(strSendFile, strWorkPath);
+					ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
 					mStrMsg = getText(R.string.message_uploading).toString();
 					mSuperProgressbarHandler

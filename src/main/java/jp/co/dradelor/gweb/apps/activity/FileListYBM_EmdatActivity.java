@@ -72,7 +72,6 @@ import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
 import jp.co.dradelor.gweb.common.zip.ZipUtil;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -1775,7 +1774,7 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 						FileAccess.copyFile(mPHOTOPLUS_WORK_PATH + fileNm + "resdata.xml", mPHOTOPLUS_DATA_PATH + fileNm + "/resdata.xml");
 
 						//ZIP保存
-						ZipUtil2.zipFolder(strSendFile,strWorkPath);
+						ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
 						//送信
 						//メッセージを変更する

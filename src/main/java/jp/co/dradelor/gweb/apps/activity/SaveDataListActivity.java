@@ -44,7 +44,7 @@ import jp.co.dradelor.gweb.common.flashair.FlashAirUtils;
 import jp.co.dradelor.gweb.common.net.InternetAccess;
 import jp.co.dradelor.gweb.common.util.FileAccess;
 import jp.co.dradelor.gweb.common.util.MessageDialog;
-import jp.co.dradelor.gweb.common.zip.ZipUtil2;
+import jp.co.dradelor.gweb.common.zip.ZipUtil;
 import jp.co.dradelor.gweb.crossc.R;
 import jp.co.dradelor.gweb.data.access.DataBackupSend;
 import jp.co.dradelor.gweb.data.common.DataSystem;
@@ -261,7 +261,7 @@ public class SaveDataListActivity extends GWebBaseActivity {
 
                     // The zip is written to the send work path under the data file's name, so
                     // getSendWorkPath() must end with a separator.
-                    ZipUtil2.zipFolder(strSendFile, strWorkPath);
+                    ZipUtil.ZipFolder2(strWorkPath, strSendFile);
 
                     mUploadStatus = FlashAirUtils.UploadStatus.UPLOADING;
 
