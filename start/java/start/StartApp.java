@@ -1,7 +1,8 @@
 /*
  * The start command (see README): launches ConnectSelectActivity in Robolectric the way the
  * calling app does, with the extras given as system properties start.<Extra>=<value>, against the
- * server stand-in, then prints what the screen shows and writes a PNG of it. It asserts nothing and
+ * server stand-in (and, with start.card=<folder>, the FlashAir card stand-in serving that folder),
+ * then prints what the screen shows and writes a PNG of it. It asserts nothing and
  * is not part of the test run (surefire runs it only when asked by name).
  */
 package start;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jp.co.dradelor.gweb.AppTestSupport;
 import jp.co.dradelor.gweb.apps.activity.ConnectSelectActivity;
 import stubs.CompanyServerStub;
+import stubs.FlashAirCardStub;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,8 +52,14 @@ public class StartApp
 	public void start() throws Exception
 	{
 		File serverStorage = Files.createTempDirectory("server").toFile();
-		try (CompanyServerStub server = new CompanyServerStub(serverStorage))
+		String card = System.getProperty("start.card");
+		try (CompanyServerStub server = new CompanyServerStub(serverStorage);
+				FlashAirCardStub flashAir = card == null ? null : new FlashAirCardStub(new File(card)).useAsProxy())
 		{
+			if (flashAir != null)
+			{
+				System.out.println("FlashAir stand-in: http://flashair/ serves " + card);
+			}
 			AppTestSupport.prepareDevice(server.url());
 			System.out.println("server stand-in: " + server.url() + " (uploads in " + serverStorage + ")");
 
