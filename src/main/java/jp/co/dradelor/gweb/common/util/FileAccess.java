@@ -35,7 +35,7 @@ public class FileAccess
 	}
 
 	/*
-	 * ファイルのコピー（上書き）
+	 * ファイルのコピー（上書き、コピー先のフォルダがなければ作成）
 	 */
 	public static void copyFile(String pSrcFile, String pDestFile) throws IOException
 	{
@@ -44,6 +44,11 @@ public class FileAccess
 
 	public static void copyFile(File pSrcFile, File pDestFile) throws IOException
 	{
+		File destDir = pDestFile.getAbsoluteFile().getParentFile();
+		if (!destDir.exists())
+		{
+			destDir.mkdirs();
+		}
 		InputStream is = new FileInputStream(pSrcFile);
 		try
 		{

@@ -1,0 +1,200 @@
+package jp.co.dradelor.gweb;
+
+import static jp.co.dradelor.gweb.AppTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** Drives a maker's file-list screen the way a user does, by the ids its layout gives. */
+public final class FileListScreen
+{
+	public final Activity activity;
+	private final String mPrefix;
+
+	private FileListScreen(Activity activity, String prefix)
+	{
+		this.activity = activity;
+		mPrefix = prefix;
+	}
+
+	/** starts the screen with the extras ConnectSelectActivity's buttons pass */
+	public static FileListScreen start(Class<? extends Activity> screen, String prefix, String connectKbn, String compKbn,
+			File work, File data) throws InterruptedException
+	{
+		Intent intent = new Intent()
+				.putExtra("ConnectKbn", connectKbn)
+				.putExtra("CompKbn", compKbn)
+				.putExtra("work_path", work.getPath() + "/")
+				.putExtra("data_path", data.getPath() + "/")
+				.putExtra("unique_id", "U001")
+				.putExtra("userid", "user01")
+				.putExtra("projectno", "P-01")
+				.putExtra("projectnm", "現場")
+				.putExtra("projectaddress", "東京都");
+		Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+		FileListScreen result = new FileListScreen(activity, prefix);
+		waitFor(() -> activity.findViewById(result.id("BtnDownLoad")).hasOnClickListeners());
+		return result;
+	}
+
+	public int id(String name)
+	{
+		return activity.getResources().getIdentifier(mPrefix + name, "id", activity.getPackageName());
+	}
+
+	public void click(String button)
+	{
+		activity.findViewById(id("Btn" + button)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public ListView list()
+	{
+		return activity.findViewById(id("ViewMain"));
+	}
+
+	/** the rows as the adapter shows them: the text of each named detail field */
+	public List<List<String>> rows(String... fields)
+	{
+		List<List<String>> rows = new ArrayList<>();
+		ListView list = list();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			List<String> texts = new ArrayList<>();
+			for (String field : fields)
+			{
+				texts.add(((TextView) row.findViewById(id("Dtl" + field))).getText().toString());
+			}
+			rows.add(texts);
+		}
+		return rows;
+	}
+
+	/** taps the check mark of a row */
+	public void check(int row)
+	{
+		ListView list = list();
+		list.getAdapter().getView(row, null, list).findViewById(id("DtlCheck")).performClick();
+	}
+
+	/** waits until the latest dialog shows the given message */
+	public static AlertDialog waitForDialog(String message) throws InterruptedException
+	{
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static void press(AlertDialog dialog, int which)
+	{
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Wi-Fi on and joined (the phone's radio, played by Robolectric's shadows) */
+	public static void joinWifi()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** the Wi-Fi network comes up for every network callback the app registered */
+	public static void wifiAvailable()
+	{
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Network network = ShadowNetwork.newInstance(1);
+		for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+		{
+			callback.onAvailable(network);
+		}
+	}
+
+	/** copies a sample log tree from the test resources */
+	public static File samples(String name, File target) throws Exception
+	{
+		Path from = new File(FileListScreen.class.getResource("/logs/" + name).toURI()).toPath();
+		try (Stream<Path> paths = Files.walk(from))
+		{
+			for (Path path : (Iterable<Path>) paths::iterator)
+			{
+				Path to = target.toPath().resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path))
+				{
+					Files.createDirectories(to);
+				}
+				else
+				{
+					Files.copy(path, to);
+				}
+			}
+		}
+		return target;
+	}
+
+	/** the one import folder a download wrote into data_path */
+	public static File importFolder(File data)
+	{
+		File[] folders = data.listFiles(File::isDirectory);
+		if (folders == null || folders.length != 1)
+		{
+			throw new AssertionError("expected one import folder in " + data);
+		}
+		return folders[0];
+	}
+
+	/** each element's children as name to text */
+	public static List<Map<String, String>> xml(File file, String element) throws Exception
+	{
+		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName(element);
+		List<Map<String, String>> result = new ArrayList<>();
+		for (int i = 0; i < nodes.getLength(); i++)
+		{
+			Map<String, String> values = new HashMap<>();
+			NodeList children = nodes.item(i).getChildNodes();
+			for (int j = 0; j < children.getLength(); j++)
+			{
+				if (children.item(j) instanceof Element)
+				{
+					values.put(children.item(j).getNodeName(), children.item(j).getTextContent());
+				}
+			}
+			result.add(values);
+		}
+		return result;
+	}
+}
