@@ -2,7 +2,7 @@
  * Stand-in for a USB drive (a device; not part of the app): a content provider that serves a
  * local folder as a Storage Access Framework document tree, answering the document URIs that
  * DocumentFile and ContentResolver use: children, names, MIME types (folders as
- * Document.MIME_TYPE_DIR), last-modified and sizes, open for read, and delete
+ * Document.MIME_TYPE_DIR, in name order), last-modified and sizes, open for read, and delete
  * (DocumentsContract.deleteDocument). It is a plain ContentProvider speaking the documents contract
  * because Robolectric's ContentResolver calls the five-argument query, which DocumentsProvider
  * closes off. install() registers it in Robolectric; pickerAnswer() is what the system folder
@@ -24,6 +24,7 @@ import android.provider.DocumentsContract.Document;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -77,6 +78,7 @@ public class UsbDriveStub extends ContentProvider
 				File[] children = file(documentId).listFiles();
 				if (children != null)
 				{
+					Arrays.sort(children);
 					for (File child : children)
 					{
 						addRow(cursor, documentId + "/" + child.getName());

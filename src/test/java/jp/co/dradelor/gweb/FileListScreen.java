@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import jp.co.dradelor.gweb.crossc.R;
+import stubs.UsbDriveStub;
 
 /** Drives a maker's file-list screen the way a user does, by the ids its layout gives. */
 public final class FileListScreen
@@ -65,6 +69,84 @@ public final class FileListScreen
 		FileListScreen result = new FileListScreen(activity, prefix);
 		waitFor(() -> activity.findViewById(result.id("BtnDownLoad")).hasOnClickListeners());
 		return result;
+	}
+
+	/** starts the screen in USB mode and hands it the drive's top folder as the system picker does */
+	public static FileListScreen startUsb(Class<? extends Activity> screen, String prefix, String compKbn, File drive,
+			File work, File data) throws InterruptedException
+	{
+		UsbDriveStub.install(drive);
+		FileListScreen result = start(screen, prefix, "USB", compKbn, work, data);
+		Intent picker = shadowOf(result.activity).getNextStartedActivityForResult().intent;
+		if (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction()))
+		{
+			throw new AssertionError("no folder picker: " + picker);
+		}
+		shadowOf(result.activity).receiveResult(picker, Activity.RESULT_OK, UsbDriveStub.pickerAnswer());
+		return result;
+	}
+
+	/** starts the screen in FlashAir mode with the phone already on the card's Wi-Fi */
+	public static FileListScreen startFlashAir(Class<? extends Activity> screen, String prefix, String compKbn,
+			File work, File data) throws InterruptedException
+	{
+		joinWifi();
+		FileListScreen result = start(screen, prefix, "FlashAir", compKbn, work, data);
+		wifiAvailable();
+		return result;
+	}
+
+	/** waits until the list shows the given number of rows */
+	public FileListScreen waitForRows(int count) throws InterruptedException
+	{
+		waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == count);
+		return this;
+	}
+
+	/** the download button, its confirmation, and the upload's closing message (returned) */
+	public AlertDialog download() throws InterruptedException
+	{
+		click("DownLoad");
+		press(waitForDialog(activity.getString(R.string.filelist_message_send_confirm_file_download)), DialogInterface.BUTTON_POSITIVE);
+		return waitForDialog(activity.getString(R.string.message_upload_finish));
+	}
+
+	/** the menu's file delete, confirmed: the card is cleared */
+	public void deleteCard(int menuItem) throws InterruptedException
+	{
+		if (!shadowOf(activity).clickMenuItem(menuItem))
+		{
+			throw new AssertionError("no delete menu");
+		}
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		press(waitForDialog(activity.getString(R.string.message_delete_finish_flashair)), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** checks the given days in the date dialog and confirms it */
+	public void selectDates(String... days) throws InterruptedException
+	{
+		click("SelectDate");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView dates = dialog.findViewById(R.id.DialogListViewMain);
+		for (String day : days)
+		{
+			int found = -1;
+			for (int i = 0; i < dates.getAdapter().getCount(); i++)
+			{
+				View row = dates.getAdapter().getView(i, null, dates);
+				if (day.equals(((TextView) row.findViewById(R.id.DialogListDtlDateTime)).getText().toString()))
+				{
+					found = i;
+					row.findViewById(R.id.DialogListDtlCheck).performClick();
+				}
+			}
+			if (found < 0)
+			{
+				throw new AssertionError("no day " + day + " in the date dialog");
+			}
+		}
+		dialog.findViewById(R.id.dialog_btn_select).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public int id(String name)

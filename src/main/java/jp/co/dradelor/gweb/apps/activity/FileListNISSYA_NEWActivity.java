@@ -554,9 +554,8 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 									for(int i =0; i < documentList.size();++i){
 										DocumentFile document = documentList.get(i);
 										if(document.getName().equals(dirName[0])){
-											// mPickedDir ends up as the last matched folder, and
-											// downLoadFileUsbDocument copies from that folder for
-											// every checked row.
+											// mPickedDir marks that the rows come from the picked
+											// tree; downLoadFileUsbDocument finds each row's folder.
 											mPickedDir = document;
 											DocumentFile[] documents = document.listFiles();
 											for(DocumentFile src:documents){
@@ -1481,10 +1480,10 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 	 * @throws IOException
 	 */
 	private void downLoadFileUsbDocument(FlashAirFileInfo fileInfo, String workPath)throws IOException {
-		// Copies every file in the sdata and edata folders of mPickedDir, not only this row's file
-		// number. Any failure becomes a bare IOException.
+		// Copies every file in the sdata and edata folders of this row's site folder. Any failure
+		// becomes a bare IOException.
 		try{
-			DocumentFile[] documents  = mPickedDir.listFiles();
+			DocumentFile[] documents  = DocumentFile.fromTreeUri(this, mTreeUri).findFile(fileInfo.mDirNm).listFiles();
 			for (DocumentFile document : documents) {
 				if (document.getName().equals("sdata")) {
 					DocumentFile[] files = document.listFiles();

@@ -8,7 +8,7 @@ import java.util.Locale;
 //処理全体説明
 //	一覧に表示するログファイル１件分の情報
 //	・FlashAirのファイル一覧の１行（ディレクトリ,ファイル名,サイズ,属性,日付,時刻）
-//	・インデックスファイルの１行（ファイルNo,杭No,工法区分 0:鋼管 それ以外:柱状）
+//	・インデックスファイルの１行（ファイルNo,杭No,工法区分 0:鋼管 それ以外:柱状,施工日 yy/MM/dd）
 //	・EMDATのファイル名（取得日_ファイルNo.emdat）
 //	のどれかから作成し、詳細（日時・深度など）は各画面・FlashAirUtilsで設定する
 //
@@ -44,6 +44,7 @@ public class FlashAirFileInfo
 			mFileNo = item(items, 0);
 			mPileNo = item(items, 1);
 			mKouhouDisp = "0".equals(item(items, 2)) ? "鋼管" : "柱状";
+			mDate = item(items, 3);
 			return;
 		}
 

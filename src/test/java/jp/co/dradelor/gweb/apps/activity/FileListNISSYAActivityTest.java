@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,9 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Menu;
-import android.widget.ListView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -40,18 +37,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.dradelor.gweb.FileListScreen;
 import jp.co.dradelor.gweb.crossc.R;
 import stubs.CompanyServerStub;
 import stubs.FlashAirCardStub;
-import stubs.UsbDriveStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileListNISSYAActivityTest
 {
+	private static final String PREFIX = "FileListNISSYA";
+
 	@Rule
 	public TemporaryFolder mTemp = new TemporaryFolder();
 
@@ -74,23 +71,13 @@ public class FileListNISSYAActivityTest
 		mServer.close();
 	}
 
-	private FileListScreen startUsb(File drive) throws Exception
-	{
-		UsbDriveStub.install(drive);
-		FileListScreen screen = FileListScreen.start(FileListNISSYAActivity.class, "FileListNISSYA", "USB", "Nissya", mWork, mData);
-		Intent picker = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-		shadowOf(screen.activity).receiveResult(picker, Activity.RESULT_OK, UsbDriveStub.pickerAnswer());
-		return screen;
-	}
-
 	@Test
 	public void importsTheChosenUsbLogsAndUploadsThem() throws Exception
 	{
-		FileListScreen screen = startUsb(samples("nissya", mTemp.newFolder("usb")));
-		waitFor(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getCount() == 2);
-		assertEquals(Arrays.asList(Arrays.asList("0002", "A-02", "柱状"), Arrays.asList("0001", "A-01", "鋼管")),
-				screen.rows("FileNo", "PointNo", "Kouhou"));
+		FileListScreen screen = FileListScreen.startUsb(FileListNISSYAActivity.class, PREFIX, "Nissya",
+				samples("nissya", mTemp.newFolder("usb")), mWork, mData).waitForRows(2);
+		assertEquals(Arrays.asList(Arrays.asList("0002", "A-02", "柱状", "26/12/02"), Arrays.asList("0001", "A-01", "鋼管", "26/12/01")),
+				screen.rows("FileNo", "PointNo", "Kouhou", "UpdateDate"));
 
 		// a location fix arrives while the screen is open, before the import
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -111,17 +98,11 @@ public class FileListNISSYAActivityTest
 		screen.click("DownLoad");
 		press(waitForDialog(screen.activity.getString(R.string.filelist_message_file_notselect)), DialogInterface.BUTTON_POSITIVE);
 
-		// the date dialog lists each day once; choosing 26/12/01 selects that day's log
-		screen.click("SelectDate");
-		AlertDialog dates = ShadowAlertDialog.getLatestAlertDialog();
-		ListView dateList = dates.findViewById(R.id.DialogListViewMain);
-		assertEquals(2, dateList.getAdapter().getCount());
-		dateList.getAdapter().getView(1, null, dateList).findViewById(R.id.DialogListDtlCheck).performClick();
-		dates.findViewById(R.id.dialog_btn_select).performClick();
-
-		screen.click("DownLoad");
-		press(waitForDialog(screen.activity.getString(R.string.filelist_message_send_confirm_file_download)), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog done = waitForDialog(screen.activity.getString(R.string.message_upload_finish));
+		// the date dialog selects that day's log
+		screen.selectDates("26/12/01");
+		press(screen.download(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(screen.activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
 
 		File folder = importFolder(mData);
 		String stamp = folder.getName();
@@ -151,10 +132,6 @@ public class FileListNISSYAActivityTest
 		assertEquals("usdata", upload.mode);
 		assertEquals(stamp + ".zip", upload.query.get("upfilenm"));
 		assertTrue(upload.storedFile.isFile());
-
-		press(done, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(screen.activity.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen.activity).getResultCode());
 	}
 
 	@Test
@@ -165,21 +142,19 @@ public class FileListNISSYAActivityTest
 		{
 			// Wi-Fi is off: the screen turns it on and opens the Wi-Fi selection
 			((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-			FileListScreen screen = FileListScreen.start(FileListNISSYAActivity.class, "FileListNISSYA", "FlashAir", "Nissya", mWork, mData);
+			FileListScreen screen = FileListScreen.start(FileListNISSYAActivity.class, PREFIX, "FlashAir", "Nissya", mWork, mData);
 			waitFor(() -> shadowOf(screen.activity).peekNextStartedActivityForResult() != null);
 			Intent wifiSelect = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
 			assertEquals(WifiSelectActivity.class.getName(), wifiSelect.getComponent().getClassName());
 			FileListScreen.joinWifi();
 			shadowOf(screen.activity).receiveResult(wifiSelect, Activity.RESULT_OK, null);
 			FileListScreen.wifiAvailable();
-			waitFor(() -> screen.list().getAdapter() != null && screen.list().getAdapter().getCount() == 2);
+			screen.waitForRows(2);
 
 			screen.click("DetailLoad");
 			waitFor(() -> "26/12/02 14:40".equals(screen.rows("UpdateDate").get(0).get(0)));
 			screen.check(0);
-			screen.click("DownLoad");
-			press(waitForDialog(screen.activity.getString(R.string.filelist_message_send_confirm_file_download)), DialogInterface.BUTTON_POSITIVE);
-			press(waitForDialog(screen.activity.getString(R.string.message_upload_finish)), DialogInterface.BUTTON_POSITIVE);
+			press(screen.download(), DialogInterface.BUTTON_POSITIVE);
 
 			File folder = importFolder(mData);
 			Map<String, String> pile = xml(new File(folder, "pilelist.xml"), "PileData").get(0);
@@ -193,13 +168,8 @@ public class FileListNISSYAActivityTest
 			assertEquals(folder.getName() + ".zip", mServer.requests().get(mServer.requests().size() - 1).query.get("upfilenm"));
 
 			// the menu's file delete clears the card
-			FileListScreen.joinWifi();
-			FileListScreen again = FileListScreen.start(FileListNISSYAActivity.class, "FileListNISSYA", "FlashAir", "Nissya", mWork, mData);
-			FileListScreen.wifiAvailable();
-			waitFor(() -> again.list().getAdapter() != null && again.list().getAdapter().getCount() == 2);
-			assertTrue(shadowOf(again.activity).clickMenuItem(Menu.FIRST + 8));
-			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-			press(waitForDialog(again.activity.getString(R.string.message_delete_finish_flashair)), DialogInterface.BUTTON_POSITIVE);
+			FileListScreen again = FileListScreen.startFlashAir(FileListNISSYAActivity.class, PREFIX, "Nissya", mWork, mData).waitForRows(2);
+			again.deleteCard(Menu.FIRST + 8);
 			assertEquals(0, card.list().length);
 			assertTrue(shadowOf(again.activity).getResultIntent().getBooleanExtra("DELETE_MODE", false));
 		}
@@ -210,7 +180,7 @@ public class FileListNISSYAActivityTest
 	{
 		File drive = mTemp.newFolder("usb");
 		new File(drive, "SDATA").mkdir();
-		FileListScreen screen = startUsb(drive);
+		FileListScreen screen = FileListScreen.startUsb(FileListNISSYAActivity.class, PREFIX, "Nissya", drive, mWork, mData);
 		waitFor(() -> screen.activity.getString(R.string.filelist_message_data_notfound).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screen.activity.findViewById(screen.id("BtnDownLoad")).isEnabled());
 		assertEquals(0, screen.list().getAdapter().getCount());
