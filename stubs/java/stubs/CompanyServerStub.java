@@ -91,52 +91,47 @@ public class CompanyServerStub implements AutoCloseable
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String mode = query.getOrDefault("mode", "");
+		int status = 200;
+		String dataCount = null;
+		byte[] answer = new byte[0];
 		File stored = null;
-		try
+		switch (mode)
 		{
-			switch (mode)
+		case "dlicence":
+			status = 403;
+			break;
+		case "dpgvercheck":
+			dataCount = programVersion != null && !programVersion.equals(query.get("pver")) ? "1" : "0";
+			break;
+		case "dprogram":
+			dataCount = programFile == null ? "0" : "1";
+			if (programFile != null)
 			{
-			case "dlicence":
-				send(exchange, 403, null, new byte[0]);
-				break;
-			case "dpgvercheck":
-				boolean newer = programVersion != null && !programVersion.equals(query.get("pver"));
-				send(exchange, 200, newer ? "1" : "0", new byte[0]);
-				break;
-			case "dprogram":
-				if (programFile == null)
-				{
-					send(exchange, 200, "0", new byte[0]);
-				}
-				else
-				{
-					exchange.getResponseHeaders().add("content-disposition",
-							"attachment; filename=\"" + programFile.getName() + "\"");
-					send(exchange, 200, "1", Files.readAllBytes(programFile.toPath()));
-				}
-				break;
-			case "usdata":
-				byte[] zip = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body).get("zfile");
-				if (zip != null && md5(zip).equals(query.get("hash")))
-				{
-					stored = new File(storage, new File(query.getOrDefault("upfilenm", "upload.zip")).getName());
-					Files.write(stored.toPath(), zip);
-					send(exchange, 200, null, "0".getBytes(StandardCharsets.UTF_8));
-				}
-				else
-				{
-					send(exchange, 200, null, "ERROR:hash".getBytes(StandardCharsets.UTF_8));
-				}
-				break;
-			default:
-				send(exchange, 404, null, new byte[0]);
-				break;
+				exchange.getResponseHeaders().add("content-disposition",
+						"attachment; filename=\"" + programFile.getName() + "\"");
+				answer = Files.readAllBytes(programFile.toPath());
 			}
+			break;
+		case "usdata":
+			byte[] zip = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body).get("zfile");
+			if (zip != null && md5(zip).equals(query.get("hash")))
+			{
+				stored = new File(storage, new File(query.getOrDefault("upfilenm", "upload.zip")).getName());
+				Files.write(stored.toPath(), zip);
+				answer = "0".getBytes(StandardCharsets.UTF_8);
+			}
+			else
+			{
+				answer = "ERROR:hash".getBytes(StandardCharsets.UTF_8);
+			}
+			break;
+		default:
+			status = 404;
+			break;
 		}
-		finally
-		{
-			requests.add(new Request(mode, query, stored));
-		}
+		// recorded before the answer goes out, so the app never sees an answer the record lacks
+		requests.add(new Request(mode, query, stored));
+		send(exchange, status, dataCount, answer);
 	}
 
 	private static void send(HttpExchange exchange, int status, String dataCount, byte[] body) throws IOException
