@@ -51,6 +51,12 @@ public class FlashAirCardStub implements AutoCloseable
 		return this;
 	}
 
+	/** the folder served as the card's contents */
+	public File root()
+	{
+		return root;
+	}
+
 	@Override
 	public void close()
 	{

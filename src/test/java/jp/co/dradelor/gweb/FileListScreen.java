@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -257,6 +258,17 @@ public final class FileListScreen
 			throw new AssertionError("expected one import folder in " + data);
 		}
 		return folders[0];
+	}
+
+	/** the names inside a zip */
+	public static List<String> zipEntries(File zip) throws Exception
+	{
+		List<String> names = new ArrayList<>();
+		try (ZipFile file = new ZipFile(zip))
+		{
+			file.stream().forEach(entry -> names.add(entry.getName()));
+		}
+		return names;
 	}
 
 	/** each element's children as name to text */

@@ -1,0 +1,108 @@
+package jp.co.dradelor.gweb;
+
+import static jp.co.dradelor.gweb.AppTestSupport.prepareDevice;
+import static jp.co.dradelor.gweb.FileListScreen.importFolder;
+import static jp.co.dradelor.gweb.FileListScreen.samples;
+import static jp.co.dradelor.gweb.FileListScreen.xml;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.CompanyServerStub;
+import stubs.FlashAirCardStub;
+
+/** What every maker's import test shares: the server stand-in, the work and data paths, the checks of an import. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FileListImportTest
+{
+	@Rule
+	public TemporaryFolder mTemp = new TemporaryFolder();
+
+	protected CompanyServerStub mServer;
+	protected File mWork;
+	protected File mData;
+
+	private final Class<? extends Activity> mScreen;
+	private final String mPrefix;
+	private final String mCompKbn;
+
+	protected FileListImportTest(Class<? extends Activity> screen, String prefix, String compKbn)
+	{
+		mScreen = screen;
+		mPrefix = prefix;
+		mCompKbn = compKbn;
+	}
+
+	@Before
+	public void setUpServer() throws Exception
+	{
+		mServer = new CompanyServerStub(mTemp.newFolder("server"));
+		prepareDevice(mServer.url());
+		mWork = mTemp.newFolder("work");
+		mData = mTemp.newFolder("data");
+	}
+
+	@After
+	public void tearDownServer()
+	{
+		mServer.close();
+	}
+
+	/** the screen in USB mode on a drive holding a copy of the named sample logs */
+	protected FileListScreen usb(String samples) throws Exception
+	{
+		return FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, samples(samples, mTemp.newFolder("usb")), mWork, mData);
+	}
+
+	/** a FlashAir card holding a copy of the named sample logs, reached at http://flashair/ */
+	protected FlashAirCardStub card(String samples) throws Exception
+	{
+		return new FlashAirCardStub(samples(samples, mTemp.newFolder("card"))).useAsProxy();
+	}
+
+	/** the screen in FlashAir mode, on the card's Wi-Fi */
+	protected FileListScreen flashAir() throws Exception
+	{
+		return FileListScreen.startFlashAir(mScreen, mPrefix, mCompKbn, mWork, mData);
+	}
+
+	/**
+	 * The one import in data_path: its piles ("PileNo SekoDate Depth Torque Pressure RotationCount
+	 * TotalFlow" each), resdata.xml marked sent, and its zip received by the server.
+	 */
+	protected Map<String, String> assertImported(String makerId, String kouhou, String... piles) throws Exception
+	{
+		File folder = importFolder(mData);
+		assertTrue(new File(folder, folder.getName() + ".zip").isFile());
+		List<Map<String, String>> read = xml(new File(folder, "pilelist.xml"), "PileData");
+		assertEquals(new HashSet<>(Arrays.asList(piles)), read.stream()
+				.map(p -> p.get("PileNo") + " " + p.get("SekoDate") + " " + p.get("Depth") + " " + p.get("Torque") + " "
+						+ p.get("Pressure") + " " + p.get("RotationCount") + " " + p.get("TotalFlow"))
+				.collect(Collectors.toSet()));
+		Map<String, String> res = xml(new File(folder, "resdata.xml"), "ResData").get(0);
+		assertEquals(makerId, res.get("MakerId"));
+		assertEquals(kouhou, res.get("Kouhou"));
+		assertEquals(String.valueOf(piles.length), res.get("PileCount"));
+		assertEquals("1", res.get("SendStatus"));
+		CompanyServerStub.Request upload = mServer.requests().get(mServer.requests().size() - 1);
+		assertEquals("usdata", upload.mode);
+		assertEquals(folder.getName() + ".zip", upload.query.get("upfilenm"));
+		assertTrue(upload.storedFile.isFile());
+		return res;
+	}
+}
