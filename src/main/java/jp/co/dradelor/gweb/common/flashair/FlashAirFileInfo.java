@@ -9,7 +9,7 @@ import java.util.Locale;
 //	一覧に表示するログファイル１件分の情報
 //	・FlashAirのファイル一覧の１行（ディレクトリ,ファイル名,サイズ,属性,日付,時刻）
 //	・インデックスファイルの１行（ファイルNo,杭No,工法区分 0:鋼管 それ以外:柱状,施工日 yy/MM/dd）
-//	・EMDATのファイル名（取得日_ファイルNo.emdat）
+//	・EMDATのファイル名（記録日時yyyyMMddHHmmss_ファイルNo.emdat）
 //	のどれかから作成し、詳細（日時・深度など）は各画面・FlashAirUtilsで設定する
 //
 //**********************************************************************************
@@ -64,6 +64,7 @@ public class FlashAirFileInfo
 			int separator = name.indexOf("_");
 			mDate1 = name.substring(0, separator);
 			mFileNo = name.substring(separator + 1).replaceAll("(?i)\\.emdat$", "");
+			mDate = mDate1.replaceAll("^(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2}).*$", "$1/$2/$3 $4:$5");
 		}
 		else if (FlashAirUtils.FLASHAIR_FILE_INFO_KBN_YBM.equals(pKbn))
 		{
