@@ -184,19 +184,37 @@ public final class FileListScreen
 		return rows;
 	}
 
-	/** taps the check mark of a row */
+	/** taps the check mark of a row, or the row itself where the screen checks rows on a tap */
 	public void check(int row)
 	{
 		ListView list = list();
-		list.getAdapter().getView(row, null, list).findViewById(id("DtlCheck")).performClick();
+		View view = list.getAdapter().getView(row, null, list);
+		View check = view.findViewById(id("DtlCheck"));
+		if (check.hasOnClickListeners())
+		{
+			check.performClick();
+		}
+		else
+		{
+			list.performItemClick(view, row, list.getAdapter().getItemId(row));
+		}
 	}
 
 	/** waits until the latest dialog shows the given message */
 	public static AlertDialog waitForDialog(String message) throws InterruptedException
 	{
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		try
+		{
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		}
+		catch (AssertionError timedOut)
+		{
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			throw new AssertionError("no dialog \"" + message + "\"; the latest shows \""
+					+ (latest == null ? null : shadowOf(latest).getMessage()) + "\"");
+		}
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

@@ -86,12 +86,12 @@ public class FlashAirFileInfo
 	}
 
 	/*
-	 * FAT形式の日付・時刻を "yyyy/MM/dd HH:mm" へ
+	 * FAT形式の日付・時刻を "yy/MM/dd HH:mm" へ
 	 */
 	private static String fatDateTime(int pDate, int pTime)
 	{
-		return String.format(Locale.JAPANESE, "%04d/%02d/%02d %02d:%02d",
-				((pDate >> 9) & 0x7f) + 1980, (pDate >> 5) & 0x0f, pDate & 0x1f,
+		return String.format(Locale.JAPANESE, "%02d/%02d/%02d %02d:%02d",
+				(((pDate >> 9) & 0x7f) + 1980) % 100, (pDate >> 5) & 0x0f, pDate & 0x1f,
 				(pTime >> 11) & 0x1f, (pTime >> 5) & 0x3f);
 	}
 
