@@ -2581,8 +2581,8 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 	}
 	class NameComparatorInfo implements Comparator<FlashAirFileInfo> {
 		public int compare(FlashAirFileInfo o1, FlashAirFileInfo o2) {
-			String str1 = o1.mDate1;
-			String str2 = o2.mDate1;
+			String str1 = o1.mDate;
+			String str2 = o2.mDate;
 
 			return str2.compareTo(str1);
 		}

@@ -1729,6 +1729,11 @@ public class FlashAirUtils {
 
                         pileDataList.add(pileData);
                         pileData = new PileData();
+                        // 次の杭の最大値は新たに求める
+                        decDepth = new BigDecimal(0);
+                        decTorque = new BigDecimal(0);
+                        decPressure = new BigDecimal(0);
+                        decRotationCount = new BigDecimal(0);
                     }
 
                 }
