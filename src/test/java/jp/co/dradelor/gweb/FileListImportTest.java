@@ -1,11 +1,13 @@
 package jp.co.dradelor.gweb;
 
 import static jp.co.dradelor.gweb.AppTestSupport.prepareDevice;
+import static jp.co.dradelor.gweb.AppTestSupport.waitFor;
 import static jp.co.dradelor.gweb.FileListScreen.importFolder;
 import static jp.co.dradelor.gweb.FileListScreen.samples;
 import static jp.co.dradelor.gweb.FileListScreen.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -22,6 +24,10 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.dradelor.gweb.crossc.R;
 
 import stubs.CompanyServerStub;
 import stubs.FlashAirCardStub;
@@ -67,6 +73,15 @@ public abstract class FileListImportTest
 	protected FileListScreen usb(String samples) throws Exception
 	{
 		return FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, samples(samples, mTemp.newFolder("usb")), mWork, mData);
+	}
+
+	/** a drive without this machine's logs: the screen says no data was found, in a toast or a dialog */
+	protected void assertEmptyDriveIsNotFound() throws Exception
+	{
+		FileListScreen screen = FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, mTemp.newFolder("empty"), mWork, mData);
+		String notFound = screen.activity.getString(R.string.filelist_message_data_notfound);
+		waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()) || (ShadowAlertDialog.getLatestAlertDialog() != null
+				&& notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
 	}
 
 	/** a FlashAir card holding a copy of the named sample logs, reached at http://flashair/ */

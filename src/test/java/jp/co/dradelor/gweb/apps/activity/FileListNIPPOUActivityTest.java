@@ -61,4 +61,10 @@ public class FileListNIPPOUActivityTest extends FileListImportTest
 			assertEquals(0, card.root().list().length);
 		}
 	}
+
+	@Test
+	public void aDriveWithoutTheseLogsIsNotFound() throws Exception
+	{
+		assertEmptyDriveIsNotFound();
+	}
 }

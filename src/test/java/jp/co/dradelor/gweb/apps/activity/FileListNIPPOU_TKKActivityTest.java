@@ -53,4 +53,10 @@ public class FileListNIPPOU_TKKActivityTest extends FileListImportTest
 			assertEquals(Collections.emptyList(), Arrays.asList(card.root().list()));
 		}
 	}
+
+	@Test
+	public void aDriveWithoutTheseLogsIsNotFound() throws Exception
+	{
+		assertEmptyDriveIsNotFound();
+	}
 }

@@ -50,4 +50,10 @@ public class FileListPADDLERActivityTest extends FileListImportTest
 			assertEquals(0, card.root().list().length);
 		}
 	}
+
+	@Test
+	public void aDriveWithoutTheseLogsIsNotFound() throws Exception
+	{
+		assertEmptyDriveIsNotFound();
+	}
 }

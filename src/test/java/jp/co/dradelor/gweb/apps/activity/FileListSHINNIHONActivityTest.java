@@ -52,4 +52,10 @@ public class FileListSHINNIHONActivityTest extends FileListImportTest
 			assertEquals(0, card.root().list().length);
 		}
 	}
+
+	@Test
+	public void aDriveWithoutTheseLogsIsNotFound() throws Exception
+	{
+		assertEmptyDriveIsNotFound();
+	}
 }

@@ -49,4 +49,10 @@ public class FileListTOUTOActivityTest extends FileListImportTest
 			assertEquals(0, card.root().list().length);
 		}
 	}
+
+	@Test
+	public void aDriveWithoutTheseLogsIsNotFound() throws Exception
+	{
+		assertEmptyDriveIsNotFound();
+	}
 }

@@ -56,4 +56,10 @@ public class FileListYBMActivityTest extends FileListImportTest
 			assertEquals(0, card.root().list().length);
 		}
 	}
+
+	@Test
+	public void aDriveWithoutTheseLogsIsNotFound() throws Exception
+	{
+		assertEmptyDriveIsNotFound();
+	}
 }
