@@ -1,6 +1,5 @@
 package jp.co.dradelor.gweb;
 
-import static jp.co.dradelor.gweb.AppTestSupport.prepareDevice;
 import static jp.co.dradelor.gweb.AppTestSupport.waitFor;
 import static jp.co.dradelor.gweb.FileListScreen.importFolder;
 import static jp.co.dradelor.gweb.FileListScreen.samples;
@@ -12,16 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,9 +35,8 @@ import stubs.FlashAirCardStub;
 public abstract class FileListImportTest
 {
 	@Rule
-	public TemporaryFolder mTemp = new TemporaryFolder();
+	public DeviceRule mDevice = new DeviceRule();
 
-	protected CompanyServerStub mServer;
 	protected File mWork;
 	protected File mData;
 
@@ -55,30 +52,28 @@ public abstract class FileListImportTest
 	}
 
 	@Before
-	public void setUpServer() throws Exception
+	public void setUpPaths() throws Exception
 	{
-		mServer = new CompanyServerStub(mTemp.newFolder("server"));
-		prepareDevice(mServer.url());
-		mWork = mTemp.newFolder("work");
-		mData = mTemp.newFolder("data");
+		mWork = mDevice.folder("work");
+		mData = mDevice.folder("data");
 	}
 
-	@After
-	public void tearDownServer()
+	/** sets a folder's time, which the list shows for folder-based logs */
+	protected static void touch(File folder, String time) throws Exception
 	{
-		mServer.close();
+		folder.setLastModified(new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(time).getTime());
 	}
 
 	/** the screen in USB mode on a drive holding a copy of the named sample logs */
 	protected FileListScreen usb(String samples) throws Exception
 	{
-		return FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, samples(samples, mTemp.newFolder("usb")), mWork, mData);
+		return FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, samples(samples, mDevice.folder("usb")), mWork, mData);
 	}
 
 	/** a drive without this machine's logs: the screen says no data was found, in a toast or a dialog */
 	protected void assertEmptyDriveIsNotFound() throws Exception
 	{
-		FileListScreen screen = FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, mTemp.newFolder("empty"), mWork, mData);
+		FileListScreen screen = FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, mDevice.folder("empty"), mWork, mData);
 		String notFound = screen.activity.getString(R.string.filelist_message_data_notfound);
 		waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()) || (ShadowAlertDialog.getLatestAlertDialog() != null
 				&& notFound.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
@@ -87,7 +82,7 @@ public abstract class FileListImportTest
 	/** a FlashAir card holding a copy of the named sample logs, reached at http://flashair/ */
 	protected FlashAirCardStub card(String samples) throws Exception
 	{
-		return new FlashAirCardStub(samples(samples, mTemp.newFolder("card"))).useAsProxy();
+		return new FlashAirCardStub(samples(samples, mDevice.folder("card"))).useAsProxy();
 	}
 
 	/** the screen in FlashAir mode, on the card's Wi-Fi */
@@ -114,7 +109,7 @@ public abstract class FileListImportTest
 		assertEquals(kouhou, res.get("Kouhou"));
 		assertEquals(String.valueOf(piles.length), res.get("PileCount"));
 		assertEquals("1", res.get("SendStatus"));
-		CompanyServerStub.Request upload = mServer.requests().get(mServer.requests().size() - 1);
+		CompanyServerStub.Request upload = mDevice.lastRequest();
 		assertEquals("usdata", upload.mode);
 		assertEquals(folder.getName() + ".zip", upload.query.get("upfilenm"));
 		assertTrue(upload.storedFile.isFile());

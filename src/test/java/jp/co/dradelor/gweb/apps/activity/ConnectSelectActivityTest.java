@@ -1,6 +1,5 @@
 package jp.co.dradelor.gweb.apps.activity;
 
-import static jp.co.dradelor.gweb.AppTestSupport.prepareDevice;
 import static jp.co.dradelor.gweb.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,46 +16,28 @@ import android.view.View;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.dradelor.gweb.DeviceRule;
 import jp.co.dradelor.gweb.crossc.R;
-import stubs.CompanyServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSelectActivityTest
 {
 	@Rule
-	public TemporaryFolder mTemp = new TemporaryFolder();
-
-	private CompanyServerStub mServer;
-
-	@Before
-	public void setUp() throws Exception
-	{
-		mServer = new CompanyServerStub(mTemp.newFolder("server"));
-		prepareDevice(mServer.url());
-	}
-
-	@After
-	public void tearDown()
-	{
-		mServer.close();
-	}
+	public DeviceRule mDevice = new DeviceRule();
 
 	private ActivityController<ConnectSelectActivity> start(String userId) throws Exception
 	{
 		Intent intent = new Intent(Intent.ACTION_MAIN)
-				.putExtra("WorkPath", mTemp.newFolder("work").getPath() + "/")
-				.putExtra("DataPath", mTemp.newFolder("data").getPath() + "/")
+				.putExtra("WorkPath", mDevice.folder("work").getPath() + "/")
+				.putExtra("DataPath", mDevice.folder("data").getPath() + "/")
 				.putExtra("UniqueId", "U001")
 				.putExtra("UserId", userId)
 				.putExtra("ProjectNo", "P-01")
@@ -76,7 +57,7 @@ public class ConnectSelectActivityTest
 		ConnectSelectActivity activity = start("user01").get();
 
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "GWEB/CROSS/GWEB.Setting").isFile());
-		assertEquals("dlicence", mServer.requests().get(0).mode);
+		assertEquals("dlicence", mDevice.server.requests().get(0).mode);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "GWEB/CROSS/GWLicenseCrossc.id").exists());
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

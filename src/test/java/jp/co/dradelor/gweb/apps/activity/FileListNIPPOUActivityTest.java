@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.view.Menu;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -26,16 +25,15 @@ public class FileListNIPPOUActivityTest extends FileListImportTest
 	/** each log set is a folder; its time is the folder's */
 	private static void stamp(File root) throws Exception
 	{
-		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		new File(root, "N001").setLastModified(format.parse("2026/12/01 12:00").getTime());
-		new File(root, "N002").setLastModified(format.parse("2026/12/03 15:00").getTime());
+		touch(new File(root, "N001"), "2026/12/01 12:00");
+		touch(new File(root, "N002"), "2026/12/03 15:00");
 	}
 
 	@Test
 	public void importsTheLogsOfTheChosenUsbFolder() throws Exception
 	{
 		FileListScreen screen = usb("nippou");
-		stamp(new File(mTemp.getRoot(), "usb"));
+		stamp(new File(mDevice.temp.getRoot(), "usb"));
 		screen.waitForRows(2);
 		assertEquals(Arrays.asList(Arrays.asList("N002", "26/12/03 15:00"), Arrays.asList("N001", "26/12/01 12:00")),
 				screen.rows("FileNo", "UpdateDate"));

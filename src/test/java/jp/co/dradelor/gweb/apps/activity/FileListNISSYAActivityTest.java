@@ -1,10 +1,8 @@
 package jp.co.dradelor.gweb.apps.activity;
 
-import static jp.co.dradelor.gweb.AppTestSupport.prepareDevice;
 import static jp.co.dradelor.gweb.AppTestSupport.waitFor;
 import static jp.co.dradelor.gweb.FileListScreen.importFolder;
 import static jp.co.dradelor.gweb.FileListScreen.press;
-import static jp.co.dradelor.gweb.FileListScreen.samples;
 import static jp.co.dradelor.gweb.FileListScreen.waitForDialog;
 import static jp.co.dradelor.gweb.FileListScreen.xml;
 import static org.junit.Assert.assertEquals;
@@ -29,53 +27,29 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.dradelor.gweb.FileListImportTest;
 import jp.co.dradelor.gweb.FileListScreen;
 import jp.co.dradelor.gweb.crossc.R;
 import stubs.CompanyServerStub;
 import stubs.FlashAirCardStub;
 
-@RunWith(RobolectricTestRunner.class)
-public class FileListNISSYAActivityTest
+public class FileListNISSYAActivityTest extends FileListImportTest
 {
 	private static final String PREFIX = "FileListNISSYA";
 
-	@Rule
-	public TemporaryFolder mTemp = new TemporaryFolder();
-
-	private CompanyServerStub mServer;
-	private File mWork;
-	private File mData;
-
-	@Before
-	public void setUp() throws Exception
+	public FileListNISSYAActivityTest()
 	{
-		mServer = new CompanyServerStub(mTemp.newFolder("server"));
-		prepareDevice(mServer.url());
-		mWork = mTemp.newFolder("work");
-		mData = mTemp.newFolder("data");
-	}
-
-	@After
-	public void tearDown()
-	{
-		mServer.close();
+		super(FileListNISSYAActivity.class, PREFIX, "Nissya");
 	}
 
 	@Test
 	public void importsTheChosenUsbLogsAndUploadsThem() throws Exception
 	{
-		FileListScreen screen = FileListScreen.startUsb(FileListNISSYAActivity.class, PREFIX, "Nissya",
-				samples("nissya", mTemp.newFolder("usb")), mWork, mData).waitForRows(2);
+		FileListScreen screen = usb("nissya").waitForRows(2);
 		assertEquals(Arrays.asList(Arrays.asList("0002", "A-02", "柱状", "26/12/02"), Arrays.asList("0001", "A-01", "鋼管", "26/12/01")),
 				screen.rows("FileNo", "PointNo", "Kouhou", "UpdateDate"));
 
@@ -128,7 +102,7 @@ public class FileListNISSYAActivityTest
 		assertEquals("35.681236", res.get("Latitude"));
 		assertEquals("7", res.get("Satellitecnt"));
 
-		CompanyServerStub.Request upload = mServer.requests().get(mServer.requests().size() - 1);
+		CompanyServerStub.Request upload = mDevice.lastRequest();
 		assertEquals("usdata", upload.mode);
 		assertEquals(stamp + ".zip", upload.query.get("upfilenm"));
 		assertTrue(upload.storedFile.isFile());
@@ -137,8 +111,7 @@ public class FileListNISSYAActivityTest
 	@Test
 	public void importsFromTheCardThroughWifiSelectThenClearsTheCard() throws Exception
 	{
-		File card = samples("nissya", mTemp.newFolder("card"));
-		try (FlashAirCardStub stub = new FlashAirCardStub(card).useAsProxy())
+		try (FlashAirCardStub card = card("nissya"))
 		{
 			// Wi-Fi is off: the screen turns it on and opens the Wi-Fi selection
 			((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -165,12 +138,12 @@ public class FileListNISSYAActivityTest
 			assertEquals("", pile.get("Latitude"));
 			assertEquals("0", xml(new File(folder, "resdata.xml"), "ResData").get(0).get("Satellitecnt"));
 			assertEquals("柱状", xml(new File(folder, "resdata.xml"), "ResData").get(0).get("Kouhou"));
-			assertEquals(folder.getName() + ".zip", mServer.requests().get(mServer.requests().size() - 1).query.get("upfilenm"));
+			assertEquals(folder.getName() + ".zip", mDevice.lastRequest().query.get("upfilenm"));
 
 			// the menu's file delete clears the card
-			FileListScreen again = FileListScreen.startFlashAir(FileListNISSYAActivity.class, PREFIX, "Nissya", mWork, mData).waitForRows(2);
+			FileListScreen again = flashAir().waitForRows(2);
 			again.deleteCard(Menu.FIRST + 8);
-			assertEquals(0, card.list().length);
+			assertEquals(0, card.root().list().length);
 			assertTrue(shadowOf(again.activity).getResultIntent().getBooleanExtra("DELETE_MODE", false));
 		}
 	}
@@ -178,7 +151,7 @@ public class FileListNISSYAActivityTest
 	@Test
 	public void aFolderWithoutTheseLogsIsNotFound() throws Exception
 	{
-		File drive = mTemp.newFolder("usb");
+		File drive = mDevice.folder("usb");
 		new File(drive, "SDATA").mkdir();
 		FileListScreen screen = FileListScreen.startUsb(FileListNISSYAActivity.class, PREFIX, "Nissya", drive, mWork, mData);
 		waitFor(() -> screen.activity.getString(R.string.filelist_message_data_notfound).equals(ShadowToast.getTextOfLatestToast()));

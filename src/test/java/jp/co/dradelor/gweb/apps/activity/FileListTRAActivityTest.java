@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.view.Menu;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -26,16 +25,15 @@ public class FileListTRAActivityTest extends FileListImportTest
 	/** each log set is a folder; its time is the folder's */
 	private static void stamp(File secoreco) throws Exception
 	{
-		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		new File(secoreco, "A001").setLastModified(format.parse("2026/12/01 10:00").getTime());
-		new File(secoreco, "A002").setLastModified(format.parse("2026/12/03 16:00").getTime());
+		touch(new File(secoreco, "A001"), "2026/12/01 10:00");
+		touch(new File(secoreco, "A002"), "2026/12/03 16:00");
 	}
 
 	@Test
 	public void importsTheBinaryLogsOfTheChosenUsbFolder() throws Exception
 	{
 		FileListScreen screen = usb("tra");
-		stamp(new File(mTemp.getRoot(), "usb/SECORECO"));
+		stamp(new File(mDevice.temp.getRoot(), "usb/SECORECO"));
 		screen.waitForRows(2);
 		assertEquals(Arrays.asList(Arrays.asList("A002", "26/12/03 16:00"), Arrays.asList("A001", "26/12/01 10:00")),
 				screen.rows("FileNo", "UpdateDate"));

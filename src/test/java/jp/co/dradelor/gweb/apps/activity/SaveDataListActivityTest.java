@@ -1,6 +1,5 @@
 package jp.co.dradelor.gweb.apps.activity;
 
-import static jp.co.dradelor.gweb.AppTestSupport.prepareDevice;
 import static jp.co.dradelor.gweb.AppTestSupport.waitFor;
 import static jp.co.dradelor.gweb.FileListScreen.press;
 import static jp.co.dradelor.gweb.FileListScreen.waitForDialog;
@@ -29,11 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.dradelor.gweb.DeviceRule;
 import jp.co.dradelor.gweb.crossc.R;
 import stubs.BackupServerStub;
 import stubs.CompanyServerStub;
@@ -50,17 +48,13 @@ import stubs.CompanyServerStub;
 public class SaveDataListActivityTest
 {
 	@Rule
-	public TemporaryFolder mTemp = new TemporaryFolder();
-
-	private CompanyServerStub mServer;
+	public DeviceRule mDevice = new DeviceRule();
 	private File mData;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		mServer = new CompanyServerStub(mTemp.newFolder("server"));
-		prepareDevice(mServer.url());
-		mData = mTemp.newFolder("data");
+		mData = mDevice.folder("data");
 		// two imports as a file-list screen leaves them: an older one sent, a newer one not
 		save("20261201090000000", "NS", "01", "鋼管", "2026/12/01 09:00:00", "1",
 				"<PileData><PileNo>A-01</PileNo><Depth>350</Depth><Pressure>45</Pressure><RotationCount>12</RotationCount>"
@@ -70,12 +64,6 @@ public class SaveDataListActivityTest
 				+ "<TotalFlow>120</TotalFlow><Torque>35.0</Torque><SekoDate>2026/12/02 09:10</SekoDate></PileData>",
 				"<PileData><PileNo>0022</PileNo><Depth>6.25</Depth><Pressure>6.1</Pressure><RotationCount>28</RotationCount>"
 				+ "<TotalFlow>0</TotalFlow><Torque>41.5</Torque><SekoDate>2026/12/02 14:00</SekoDate></PileData>");
-	}
-
-	@After
-	public void tearDown()
-	{
-		mServer.close();
 	}
 
 	private void save(String stamp, String maker, String type, String kouhou, String takeDate, String sent, String... piles) throws Exception
@@ -136,7 +124,7 @@ public class SaveDataListActivityTest
 		press(waitForDialog(activity.getString(R.string.filelist_message_send_confirm_file_download)), DialogInterface.BUTTON_POSITIVE);
 		press(waitForDialog(activity.getString(R.string.message_upload_finish)), DialogInterface.BUTTON_POSITIVE);
 
-		CompanyServerStub.Request upload = mServer.requests().get(mServer.requests().size() - 1);
+		CompanyServerStub.Request upload = mDevice.server.requests().get(mDevice.server.requests().size() - 1);
 		assertEquals("20261202100000000.zip", upload.query.get("upfilenm"));
 		assertTrue(upload.storedFile.isFile());
 		assertEquals("1", xml(new File(mData, "20261202100000000/resdata.xml"), "ResData").get(0).get("SendStatus"));
@@ -145,10 +133,10 @@ public class SaveDataListActivityTest
 		// an import already sent is not sent again
 		ListView list = activity.findViewById(R.id.DataListViewMain);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		int requests = mServer.requests().size();
+		int requests = mDevice.server.requests().size();
 		activity.findViewById(R.id.DataListBtnSend).performClick();
 		assertEquals(activity.getString(R.string.savedatalist_message_Sended), ShadowToast.getTextOfLatestToast());
-		assertEquals(requests, mServer.requests().size());
+		assertEquals(requests, mDevice.server.requests().size());
 	}
 
 	@Test
@@ -203,7 +191,7 @@ public class SaveDataListActivityTest
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.data_send_mode_key), true).commit();
 		ActivityController<ConnectSelectActivity> start = Robolectric.buildActivity(ConnectSelectActivity.class,
-				new Intent(Intent.ACTION_MAIN).putExtra("WorkPath", mTemp.newFolder("work").getPath() + "/")
+				new Intent(Intent.ACTION_MAIN).putExtra("WorkPath", mDevice.folder("work").getPath() + "/")
 						.putExtra("DataPath", mData.getPath() + "/").putExtra("UniqueId", "U001").putExtra("UserId", "sampleuser"))
 				.setup();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -213,7 +201,7 @@ public class SaveDataListActivityTest
 	@Test
 	public void aBackupSendReportsDoneOrTheServersMessage() throws Exception
 	{
-		try (BackupServerStub backup = new BackupServerStub(mTemp.newFolder("backup"), "user01"))
+		try (BackupServerStub backup = new BackupServerStub(mDevice.folder("backup"), "user01"))
 		{
 			File settings = new File(Environment.getExternalStorageDirectory(), "GWEB/CROSS");
 			settings.mkdirs();
@@ -226,7 +214,7 @@ public class SaveDataListActivityTest
 			activity.findViewById(R.id.DataListBtnSend).performClick();
 			press(waitForDialog(activity.getString(R.string.filelist_message_send_confirm_file_backup_download)), DialogInterface.BUTTON_POSITIVE);
 			press(waitForDialog(activity.getString(R.string.message_upload_finish)), DialogInterface.BUTTON_POSITIVE);
-			File[] sent = new File(mTemp.getRoot(), "backup").listFiles();
+			File[] sent = new File(mDevice.temp.getRoot(), "backup").listFiles();
 			assertEquals(1, sent.length);
 			assertNotNull(sent[0].listFiles((dir, name) -> name.equals("20261202100000000.zip"))[0]);
 
