@@ -139,9 +139,10 @@ public class WifiSelectActivity extends Activity
 	{
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		List<String> ssids = new ArrayList<String>();
-		if (mWifiManager.isWifiEnabled() && mWifiManager.getScanResults() != null)
+		List<ScanResult> scanned = mWifiManager.isWifiEnabled() ? mWifiManager.getScanResults() : null;
+		if (scanned != null)
 		{
-			for (ScanResult result : mWifiManager.getScanResults())
+			for (ScanResult result : scanned)
 			{
 				if (result.SSID != null && result.SSID.length() > 0 && !ssids.contains(result.SSID))
 				{
