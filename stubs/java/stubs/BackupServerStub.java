@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,11 +127,6 @@ public class BackupServerStub implements AutoCloseable
 
 	private static void answer(HttpExchange exchange, String body) throws IOException
 	{
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream os = exchange.getResponseBody())
-		{
-			os.write(bytes);
-		}
+		CompanyServerStub.send(exchange, 200, null, body.getBytes(StandardCharsets.UTF_8));
 	}
 }

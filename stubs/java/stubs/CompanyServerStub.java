@@ -113,7 +113,8 @@ public class CompanyServerStub implements AutoCloseable
 			}
 			break;
 		case "usdata":
-			byte[] zip = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body).get("zfile");
+			Multipart.Part part = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body).get("zfile");
+			byte[] zip = part == null ? null : part.data;
 			if (zip != null && md5(zip).equals(query.get("hash")))
 			{
 				stored = new File(storage, new File(query.getOrDefault("upfilenm", "upload.zip")).getName());
@@ -134,7 +135,8 @@ public class CompanyServerStub implements AutoCloseable
 		send(exchange, status, dataCount, answer);
 	}
 
-	private static void send(HttpExchange exchange, int status, String dataCount, byte[] body) throws IOException
+	/** answers with a status, an optional gweb-datacnt header and a body (empty: none); the stand-ins share it */
+	static void send(HttpExchange exchange, int status, String dataCount, byte[] body) throws IOException
 	{
 		if (dataCount != null)
 		{

@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,11 +85,11 @@ public class FlashAirCardStub implements AutoCloseable
 			File file = file(path);
 			if (file.isFile())
 			{
-				send(exchange, 200, Files.readAllBytes(file.toPath()));
+				CompanyServerStub.send(exchange, 200, null, Files.readAllBytes(file.toPath()));
 			}
 			else
 			{
-				send(exchange, 404, new byte[0]);
+				CompanyServerStub.send(exchange, 404, null, new byte[0]);
 			}
 		}
 	}
@@ -105,13 +104,13 @@ public class FlashAirCardStub implements AutoCloseable
 		{
 			if (entries == null)
 			{
-				send(exchange, 404, new byte[0]);
+				CompanyServerStub.send(exchange, 404, null, new byte[0]);
 				return;
 			}
 			Arrays.sort(entries);
 			if (op.equals("101"))
 			{
-				send(exchange, 200, text(String.valueOf(entries.length)));
+				CompanyServerStub.send(exchange, 200, null, text(String.valueOf(entries.length)));
 				return;
 			}
 			String dirColumn = dir.equals("/") ? "" : (dir.endsWith("/") ? dir.substring(0, dir.length() - 1) : dir);
@@ -127,16 +126,16 @@ public class FlashAirCardStub implements AutoCloseable
 						.append(entry.isDirectory() ? 16 : 32).append(',')
 						.append(fatDate).append(',').append(fatTime).append("\r\n");
 			}
-			send(exchange, 200, text(list.toString()));
+			CompanyServerStub.send(exchange, 200, null, text(list.toString()));
 		}
 		else if (op.equals("102"))
 		{
-			send(exchange, 200, text(changed ? "1" : "0"));
+			CompanyServerStub.send(exchange, 200, null, text(changed ? "1" : "0"));
 			changed = false;
 		}
 		else
 		{
-			send(exchange, 404, new byte[0]);
+			CompanyServerStub.send(exchange, 404, null, new byte[0]);
 		}
 	}
 
@@ -147,29 +146,24 @@ public class FlashAirCardStub implements AutoCloseable
 			File file = file(query.get("DEL"));
 			boolean deleted = !file.equals(root) && file.delete();
 			changed |= deleted;
-			send(exchange, 200, text(deleted ? "SUCCESS" : "ERROR"));
+			CompanyServerStub.send(exchange, 200, null, text(deleted ? "SUCCESS" : "ERROR"));
 		}
 		else if (query.containsKey("UPDIR"))
 		{
 			uploadDir = file(query.get("UPDIR"));
-			send(exchange, 200, text("SUCCESS"));
+			CompanyServerStub.send(exchange, 200, null, text("SUCCESS"));
 		}
 		else
 		{
-			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-			String head = new String(body, StandardCharsets.ISO_8859_1);
-			for (Map.Entry<String, byte[]> part : Multipart.parse(contentType, body).entrySet())
+			for (Multipart.Part part : Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body).values())
 			{
-				int at = head.indexOf("name=\"" + part.getKey() + "\"; filename=\"");
-				if (at >= 0)
+				if (part.filename != null)
 				{
-					int start = head.indexOf("filename=\"", at) + 10;
-					String name = new String(head.substring(start, head.indexOf('"', start)).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-					Files.write(new File(uploadDir, new File(name).getName()).toPath(), part.getValue());
+					Files.write(new File(uploadDir, new File(part.filename).getName()).toPath(), part.data);
 					changed = true;
 				}
 			}
-			send(exchange, 200, text("SUCCESS"));
+			CompanyServerStub.send(exchange, 200, null, text("SUCCESS"));
 		}
 	}
 
@@ -182,14 +176,5 @@ public class FlashAirCardStub implements AutoCloseable
 	private static byte[] text(String value)
 	{
 		return value.getBytes(StandardCharsets.UTF_8);
-	}
-
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException
-	{
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = exchange.getResponseBody())
-		{
-			os.write(body);
-		}
 	}
 }

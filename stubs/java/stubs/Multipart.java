@@ -12,16 +12,30 @@ import java.util.regex.Pattern;
 
 final class Multipart
 {
-	private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
+	private static final Pattern NAME = Pattern.compile("; name=\"([^\"]*)\"");
+	private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
+
+	/** one part: its data and, for a file part, the file name it was sent under */
+	static final class Part
+	{
+		final String filename;
+		final byte[] data;
+
+		Part(String filename, byte[] data)
+		{
+			this.filename = filename;
+			this.data = data;
+		}
+	}
 
 	private Multipart()
 	{
 	}
 
-	/** part name to its bytes */
-	static Map<String, byte[]> parse(String contentType, byte[] body)
+	/** part name to the part */
+	static Map<String, Part> parse(String contentType, byte[] body)
 	{
-		Map<String, byte[]> parts = new LinkedHashMap<>();
+		Map<String, Part> parts = new LinkedHashMap<>();
 		int b = contentType.indexOf("boundary=");
 		if (b < 0)
 		{
@@ -49,7 +63,8 @@ final class Multipart
 			{
 				byte[] data = new byte[next - 2 - (headerEnd + 4)];
 				System.arraycopy(body, headerEnd + 4, data, 0, data.length);
-				parts.put(m.group(1), data);
+				Matcher file = FILENAME.matcher(headers);
+				parts.put(m.group(1), new Part(file.find() ? file.group(1) : null, data));
 			}
 			pos = next;
 		}
