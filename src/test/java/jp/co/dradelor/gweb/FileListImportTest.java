@@ -14,8 +14,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -91,6 +91,15 @@ public abstract class FileListImportTest
 		return FileListScreen.startFlashAir(mScreen, mPrefix, mCompKbn, mWork, mData);
 	}
 
+	/** the piles of a pilelist.xml, "PileNo SekoDate Depth Torque Pressure RotationCount TotalFlow" each */
+	protected static Set<String> piles(File pileList) throws Exception
+	{
+		return xml(pileList, "PileData").stream()
+				.map(p -> p.get("PileNo") + " " + p.get("SekoDate") + " " + p.get("Depth") + " " + p.get("Torque") + " "
+						+ p.get("Pressure") + " " + p.get("RotationCount") + " " + p.get("TotalFlow"))
+				.collect(Collectors.toSet());
+	}
+
 	/**
 	 * The one import in data_path: its piles ("PileNo SekoDate Depth Torque Pressure RotationCount
 	 * TotalFlow" each), resdata.xml marked sent, and its zip received by the server.
@@ -99,11 +108,7 @@ public abstract class FileListImportTest
 	{
 		File folder = importFolder(mData);
 		assertTrue(new File(folder, folder.getName() + ".zip").isFile());
-		List<Map<String, String>> read = xml(new File(folder, "pilelist.xml"), "PileData");
-		assertEquals(new HashSet<>(Arrays.asList(piles)), read.stream()
-				.map(p -> p.get("PileNo") + " " + p.get("SekoDate") + " " + p.get("Depth") + " " + p.get("Torque") + " "
-						+ p.get("Pressure") + " " + p.get("RotationCount") + " " + p.get("TotalFlow"))
-				.collect(Collectors.toSet()));
+		assertEquals(new HashSet<>(Arrays.asList(piles)), piles(new File(folder, "pilelist.xml")));
 		Map<String, String> res = xml(new File(folder, "resdata.xml"), "ResData").get(0);
 		assertEquals(makerId, res.get("MakerId"));
 		assertEquals(kouhou, res.get("Kouhou"));

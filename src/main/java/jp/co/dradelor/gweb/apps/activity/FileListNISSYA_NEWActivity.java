@@ -518,17 +518,12 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 						// sending request 22 only from 21 up.
 						DocumentFile[] dir = DocumentFile.fromTreeUri(FileListNISSYA_NEWActivity.this, mTreeUri).listFiles();
 						for(DocumentFile document:dir){
-							// The scan stops at the first GenbaIndex.dat, so only subfolders
-							// listed before it reach documentList and can be matched below.
 							if(document.getName().equals(GENBAINDEX_FILE)){
 								genbaIndexUri = document.getUri();
 								indexFlg = true;
 							}
 							if(document.isDirectory()){
 								documentList.add(document);
-							}
-							if(indexFlg == true){
-								break;
 							}
 						}
 						if(indexFlg == true){
@@ -1255,6 +1250,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 					for(int i = 0; i < mDispFileList.size(); i++) {
 						ListDetailItem ldi = mDispFileList.get(i);
 						if(ldi.isChecked()){
+							mPileDataList = new ArrayList<PileData>();
 							File dir = new File(mPHOTOPLUS_WORK_FILE_PATH + ldi.mDataFlashAirFileInfo.mDirNm +"/sdata");
 							File[] files = dir.listFiles();
 							for (File file:files){
@@ -1273,9 +1269,6 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 									data.setGPS_SATELLITECNT(mGpsLocations.getGPS_SATELLITECNT());
 									data.setGPS_DATE(mGpsLocations.getLOADDATE());
 								}
-								// mPileDataList is never cleared between rows, so the XML written
-								// for a later checked row also holds the piles of the earlier rows
-								// in this run.
 								mPileDataList.add(data);
 							}
 
