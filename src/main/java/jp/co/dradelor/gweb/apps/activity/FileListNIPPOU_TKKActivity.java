@@ -2588,10 +2588,9 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
             diStream.read(buf,0,22);
 
 
-            // The 22 bytes are decoded as Shift_JIS and kept as they are, so NUL padding stays in
-            // the pile number.
+            // The 22 bytes are decoded as Shift_JIS and their NUL padding is dropped.
             String strPileNo = new String(buf,"shift_jis");
-            pDataFlashAirFileInfo.setPileNo(strPileNo);
+            pDataFlashAirFileInfo.setPileNo(strPileNo.replace("\0",""));
 
             // 日付
             buf = new byte[22];

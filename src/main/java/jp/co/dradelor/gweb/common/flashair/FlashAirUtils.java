@@ -1969,7 +1969,7 @@ public class FlashAirUtils {
                 byteReport = new byte[22];
                 dataInputStream.read(byteReport, 0, 22);
                 String retReport = new String(byteReport, "shift_jis");
-                pileData.setmPileNo(retReport);
+                pileData.setmPileNo(retReport.replace("\0", ""));
 
                 byteReport = new byte[22];
                 dataInputStream.read(byteReport, 0, 22);
@@ -2797,7 +2797,7 @@ public class FlashAirUtils {
                     byteReport = new byte[22];
                     dataInputStream.read(byteReport, 0, 22);
                     String retReport = new String(byteReport, "shift_jis");
-                    fileInfo.setPileNo(retReport);
+                    fileInfo.setPileNo(retReport.replace("\0", ""));
 
                     byteReport = new byte[22];
                     dataInputStream.read(byteReport, 0, 22);
