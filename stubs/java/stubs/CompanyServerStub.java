@@ -5,7 +5,8 @@
  *   dpgvercheck  header gweb-datacnt "1" when a program newer than pver is offered, else "0"
  *   dprogram     the offered program file, gweb-datacnt "1" and content-disposition
  *   usdata       multipart part "zfile": stored under the storage folder as upfilenm when its MD5
- *                equals the hash parameter (body "0"), else body "ERROR:hash"
+ *                equals the hash parameter (body "0"), else body "ERROR:hash"; after
+ *                refuseUploads() every upload is answered "ERROR:refused" and nothing is stored
  * The app reaches it through its demo-mode file GWebModeP (line 2: this server's URL).
  */
 package stubs;
@@ -49,6 +50,7 @@ public class CompanyServerStub implements AutoCloseable
 	private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 	private volatile String programVersion;
 	private volatile File programFile;
+	private volatile boolean refuseUploads;
 
 	public CompanyServerStub(File storage) throws IOException
 	{
@@ -70,6 +72,12 @@ public class CompanyServerStub implements AutoCloseable
 	{
 		programVersion = version;
 		programFile = file;
+	}
+
+	/** from now on every usdata upload is refused */
+	public void refuseUploads()
+	{
+		refuseUploads = true;
 	}
 
 	public List<Request> requests()
@@ -115,7 +123,11 @@ public class CompanyServerStub implements AutoCloseable
 		case "usdata":
 			Multipart.Part part = Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body).get("zfile");
 			byte[] zip = part == null ? null : part.data;
-			if (zip != null && md5(zip).equals(query.get("hash")))
+			if (refuseUploads)
+			{
+				answer = "ERROR:refused".getBytes(StandardCharsets.UTF_8);
+			}
+			else if (zip != null && md5(zip).equals(query.get("hash")))
 			{
 				stored = new File(storage, new File(query.getOrDefault("upfilenm", "upload.zip")).getName());
 				Files.write(stored.toPath(), zip);

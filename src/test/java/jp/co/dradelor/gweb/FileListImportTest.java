@@ -2,13 +2,16 @@ package jp.co.dradelor.gweb;
 
 import static jp.co.dradelor.gweb.AppTestSupport.waitFor;
 import static jp.co.dradelor.gweb.FileListScreen.importFolder;
+import static jp.co.dradelor.gweb.FileListScreen.press;
 import static jp.co.dradelor.gweb.FileListScreen.samples;
+import static jp.co.dradelor.gweb.FileListScreen.waitForDialog;
 import static jp.co.dradelor.gweb.FileListScreen.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -98,6 +101,16 @@ public abstract class FileListImportTest
 				.map(p -> p.get("PileNo") + " " + p.get("SekoDate") + " " + p.get("Depth") + " " + p.get("Torque") + " "
 						+ p.get("Pressure") + " " + p.get("RotationCount") + " " + p.get("TotalFlow"))
 				.collect(Collectors.toSet());
+	}
+
+	/** the server refuses the upload: the screen shows the upload error and the import stays unsent in data_path */
+	protected void assertRefusedUploadStaysUnsent(FileListScreen screen) throws Exception
+	{
+		mDevice.server.refuseUploads();
+		screen.click("DownLoad");
+		press(waitForDialog(screen.activity.getString(R.string.filelist_message_send_confirm_file_download)), DialogInterface.BUTTON_POSITIVE);
+		waitForDialog(screen.activity.getString(R.string.message_upload_ng_error));
+		assertEquals("0", xml(new File(importFolder(mData), "resdata.xml"), "ResData").get(0).get("SendStatus"));
 	}
 
 	/**

@@ -1505,6 +1505,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 								mUploadStatus = UploadStatus.UPLOAD_OK;
 							} else{
 								mUploadStatus = UploadStatus.UPLOAD_NG;
+								bResult = false;
 							}
 
 							//アップロードが成功した場合、送信ステータスを'アップロードした'に変更して、

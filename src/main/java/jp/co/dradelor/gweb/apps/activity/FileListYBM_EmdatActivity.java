@@ -1827,6 +1827,7 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 							if (!"0".equals(apStatus)) {
 								//送信失敗
 								mUploadStatus = FlashAirUtils.UploadStatus.UPLOAD_NG;
+								bResult = false;
 							} else {
 								//送信成功
 								mUploadStatus = FlashAirUtils.UploadStatus.UPLOAD_OK;

@@ -1734,6 +1734,7 @@ public class FlashAirUtils {
                         decTorque = new BigDecimal(0);
                         decPressure = new BigDecimal(0);
                         decRotationCount = new BigDecimal(0);
+                        strTime = "";
                     }
 
                 }

@@ -36,15 +36,25 @@ public class FileListPADDLERActivityTest extends FileListImportTest
 	}
 
 	@Test
+	public void aRefusedUploadIsReportedAndStaysUnsent() throws Exception
+	{
+		FileListScreen screen = usb("paddler").waitForRows(2);
+		screen.selectDates("2026/12/01");
+		assertRefusedUploadStaysUnsent(screen);
+	}
+
+	@Test
 	public void importsTheCardsLogThenClearsIt() throws Exception
 	{
 		try (FlashAirCardStub card = card("paddler_card"))
 		{
 			FileListScreen screen = flashAir().waitForRows(1);
-			assertEquals(Arrays.asList("2026/12/02 14:08:00"), screen.rows("UpdateDate").get(0));
+			// the list takes the log's latest date and latest time apart, as the code reads them
+			assertEquals(Arrays.asList("2026/12/03 14:08:00"), screen.rows("UpdateDate").get(0));
 			screen.check(0);
 			press(screen.download(), DialogInterface.BUTTON_POSITIVE);
-			assertImported("PD", "鋼管", "014 2026/12/02 14:08:00 5.1 26.50 3.9 0 0");
+			// the pile of the next day keeps its own time
+			assertImported("PD", "鋼管", "014 2026/12/02 14:08:00 5.1 26.50 3.9 0 0", "015 2026/12/03 08:25:45 4.6 24.25 3.4 0 0");
 
 			flashAir().waitForRows(1).deleteCard(Menu.FIRST + 7);
 			assertEquals(0, card.root().list().length);

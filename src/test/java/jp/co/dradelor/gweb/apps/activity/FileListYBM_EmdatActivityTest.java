@@ -34,6 +34,14 @@ public class FileListYBM_EmdatActivityTest extends FileListImportTest
 	}
 
 	@Test
+	public void aRefusedUploadIsReportedAndStaysUnsent() throws Exception
+	{
+		FileListScreen screen = usb("ybm_emdat").waitForRows(2);
+		screen.selectDates("2026/12/01");
+		assertRefusedUploadStaysUnsent(screen);
+	}
+
+	@Test
 	public void importsTheChosenRecordFromTheCardThenClearsIt() throws Exception
 	{
 		try (FlashAirCardStub card = card("ybm_emdat"))
