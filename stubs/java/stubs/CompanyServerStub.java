@@ -109,7 +109,7 @@ public class CompanyServerStub implements AutoCloseable
 			status = 403;
 			break;
 		case "dpgvercheck":
-			dataCount = programVersion != null && !programVersion.equals(query.get("pver")) ? "1" : "0";
+			dataCount = programVersion != null && isNewer(programVersion, query.get("pver")) ? "1" : "0";
 			break;
 		case "dprogram":
 			dataCount = programFile == null ? "0" : "1";
@@ -176,6 +176,23 @@ public class CompanyServerStub implements AutoCloseable
 			}
 		}
 		return map;
+	}
+
+	/** compares dotted versions part by part as numbers: "1.10" is newer than "1.9", "0.9" older than "1.0" */
+	static boolean isNewer(String offered, String current)
+	{
+		String[] a = offered.split("\\.");
+		String[] b = current == null ? new String[0] : current.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++)
+		{
+			int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+			int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+			if (x != y)
+			{
+				return x > y;
+			}
+		}
+		return false;
 	}
 
 	static String md5(byte[] data)

@@ -16,6 +16,7 @@ import jp.co.dradelor.gweb.crossc.R;
 //	フォルダ選択ダイアログ（Android 4.4以前のUSB接続用）
 //	表示中フォルダのサブフォルダを一覧表示し、選んだフォルダへ移動する
 //	先頭の行で上のフォルダへ戻り、選択ボタンで表示中のフォルダをリスナーへ渡す
+//	キャンセルボタンではnullを渡す
 //
 //**********************************************************************************
 public class FolderSelectDialog
@@ -98,7 +99,16 @@ public class FolderSelectDialog
 						}
 					}
 				})
-				.setNegativeButton(R.string.dialog_btn_cancel, null)
+				.setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int which)
+					{
+						if (mListener != null)
+						{
+							mListener.onClickFolderSelect(null);
+						}
+					}
+				})
 				.show();
 	}
 }

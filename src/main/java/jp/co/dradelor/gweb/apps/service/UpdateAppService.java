@@ -43,6 +43,7 @@ public class UpdateAppService extends IntentService
 			return;
 		}
 
+		boolean updateFound = false;
 		try
 		{
 			InternetAccess internetAccess = new InternetAccess(dataSystem, true);
@@ -57,6 +58,7 @@ public class UpdateAppService extends IntentService
 				return;
 			}
 			notify(R.string.update_notification_content_title_have_update, R.string.update_notification_content_text_have_update);
+			updateFound = true;
 
 			paraMap.put(InternetAccess.QUERY_STRING_MODE, InternetAccess.ACCESS_MODE_DOWN_PROGRAM);
 			String programFile = internetAccess.downloadData("", paraMap);
@@ -72,7 +74,11 @@ public class UpdateAppService extends IntentService
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			notify(R.string.update_notification_content_title_download_failed, R.string.update_notification_content_text_download_failed);
+			// 確認自体の失敗は通知しない（更新が見つかった後のダウンロード失敗のみ通知）
+			if (updateFound)
+			{
+				notify(R.string.update_notification_content_title_download_failed, R.string.update_notification_content_text_download_failed);
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package jp.co.dradelor.gweb.apps.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,12 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.dradelor.gweb.DeviceRule;
+import jp.co.dradelor.gweb.FileListScreen;
+import jp.co.dradelor.gweb.crossc.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderSelectDialogTest
 {
 	@Rule
 	public TemporaryFolder mTemp = new TemporaryFolder();
+
+	@Rule
+	public DeviceRule mDevice = new DeviceRule();
 
 	private static CharSequence[] items(AlertDialog dialog)
 	{
@@ -62,5 +71,23 @@ public class FolderSelectDialogTest
 
 		assertEquals(1, chosen.size());
 		assertEquals(new File(root, "EDATA"), chosen.get(0));
+	}
+
+	@Test
+	public void cancelTellsTheFileListWhichDisablesItsButtons() throws Exception
+	{
+		FileListScreen screen = FileListScreen.start(FileListNISSYAActivity.class, "FileListNISSYA", "USB", "NISSYA",
+				mDevice.folder("work"), mDevice.folder("data"));
+		FolderSelectDialog dialog = new FolderSelectDialog(screen.activity);
+		dialog.setOnFolderSelectDialogListener((FileListNISSYAActivity) screen.activity);
+		dialog.show(mDevice.folder("usb").getPath());
+
+		FileListScreen.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+		assertEquals(screen.activity.getString(R.string.filelist_message_cancel), ShadowToast.getTextOfLatestToast());
+		for (String button : new String[] {"DownLoad", "DetailLoad", "SelectAll", "ReleaseAll", "SelectDate"})
+		{
+			assertFalse(button, screen.activity.findViewById(screen.id("Btn" + button)).isEnabled());
+		}
 	}
 }

@@ -62,4 +62,12 @@ public class UpdateAppServiceTest
 		assertEquals(null, checkForUpdate());
 		assertEquals(1, mDevice.server.requests().size());
 	}
+
+	@Test
+	public void anUnreachableServerAnnouncesNothing() throws Exception
+	{
+		mDevice.server.close();
+
+		assertEquals(null, checkForUpdate());
+	}
 }
