@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +30,6 @@ import jp.co.dradelor.gweb.crossc.R;
 public class FolderSelectDialogTest
 {
 	@Rule
-	public TemporaryFolder mTemp = new TemporaryFolder();
-
-	@Rule
 	public DeviceRule mDevice = new DeviceRule();
 
 	private static CharSequence[] items(AlertDialog dialog)
@@ -44,7 +40,7 @@ public class FolderSelectDialogTest
 	@Test
 	public void listsTheSubFoldersAndHandsOnTheChosenOne() throws Exception
 	{
-		File root = mTemp.newFolder("usb");
+		File root = mDevice.folder("usb");
 		new File(root, "SDATA").mkdir();
 		new File(root, "EDATA").mkdir();
 		new File(root, "INDEX.dat").createNewFile();
