@@ -1733,6 +1733,7 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 					// Waits up to 10 s for the mobile network and continues either way.
 					long start = System.currentTimeMillis();
 					do {
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						if (mobile.isConnected()) {
 							break;
 						}
@@ -2692,9 +2693,10 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 	 */
 	private void copyFile(Uri pUri, File pFile) {
 		InputStream vInputStream = null;
+		OutputStream output = null;
 		try {
 			vInputStream = getContentResolver().openInputStream(pUri);
-			OutputStream output = new FileOutputStream(pFile);
+			output = new FileOutputStream(pFile);
 
 			byte[] buffer = new byte[1024];
 
@@ -2709,6 +2711,13 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (vInputStream != null) {
 				try {
 					vInputStream.close();
