@@ -437,9 +437,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 							}
 							
 							// Sort descending by SDATA file name, the same order NameComparator
-							// gives mDispFileList. The download, detail and delete loops call
-							// mDocumentList.get(i) with the display position i, so the two lists
-							// must hold the same files in the same order.
+							// gives mDispFileList.
 							Collections.sort(mDocumentList, new DocumentListComparator());
 
 							File destFile = new File(mPHOTOPLUS_DOWNLOAD_PATH + INDEX_FILE);
@@ -1004,9 +1002,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 							// from the plain folder path otherwise.
 							if(mConnectKbn == 1){
 								if (mPickedDir != null) {
-									// As at 1561, the display position is used as an index into
-									// mDocumentList.
-									data = downLoadFileUsbDocument(ldi.getFlashAirFileInfo(), mDocumentList.get(i), mPHOTOPLUS_WORK_FILE_PATH);
+									data = downLoadFileUsbDocument(ldi.getFlashAirFileInfo(), findDocument(ldi.getFlashAirFileInfo().mFileNo), mPHOTOPLUS_WORK_FILE_PATH);
 								} else if (!mDirPath.equals("")) {
 									data = downLoadFileUsb(ldi.getFlashAirFileInfo(), mPHOTOPLUS_WORK_FILE_PATH);
 								}
@@ -1357,8 +1353,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 						File destFile = new File(mPHOTOPLUS_DOWNLOAD_PATH + info.mFileNo + ".csv");
 						try {
 							if (mPickedDir != null) {
-								// As at 1561, the display position selects the document.
-								copyFile(mDocumentList.get(i).getSDATA().getUri(), destFile);
+								copyFile(findDocument(info.mFileNo).getSDATA().getUri(), destFile);
 								
 							} else if (!mDirPath.equals("")) {
 								File srcFile = new File(mDirPath + SDATA_PATH + "/" + info.mFileNo + ".csv");
@@ -1367,10 +1362,11 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 							
 						} catch (Exception e) {
 							e.printStackTrace();
+							continue;
 						}
 						
-						// readFile fills info in place. A failed copy above is only logged, so
-						// this parses whatever destFile holds.
+						// readFile fills info in place. A copy that throws above leaves the row
+						// unread.
 						ListDetailItem dataDetailItem = new ListDetailItem(readFile(info, destFile));
 						dataDetailItem.setReadKbn(true);
 						mDispFileList.set(i, dataDetailItem);
@@ -1384,7 +1380,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 	}
 	
 	private FlashAirFileInfo readFile(FlashAirFileInfo info, File file) {
-        BufferedReader brReader;
+        BufferedReader brReader = null;
         int lineCnt = 0;
         int idx;
         String line;
@@ -1423,6 +1419,14 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (brReader != null) {
+				try {
+					brReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return info;
@@ -1683,9 +1687,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 						if(ldi.isChecked()){
 							if(mConnectKbn == 1){
 								if (mPickedDir != null) {
-									// This relies on mDocumentList sharing the display order, as
-									// sorted at 397.
-									deleteFileUsbDocument(mDocumentList.get(i));
+									deleteFileUsbDocument(findDocument(ldi.getFlashAirFileInfo().mFileNo));
 								} else {
 									deleteFileUsb(ldi.getFlashAirFileInfo());
 								}
@@ -1735,6 +1737,17 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 		if(!FlashAirUtils.deleteFile(EDATA_PATH, "E" + pfileInfo.mFileNo + ".dat")) {
 			throw new IOException();
 		}
+	}
+	
+	// mDocumentList may hold SDATA files that INDEX.dat does not list, so a row finds its
+	// document by file number, not by its display position.
+	private DocumentList findDocument(String pFileNo) {
+		for (DocumentList dList : mDocumentList) {
+			if (dList.getSDATA().getName().replace(".csv", "").equals(pFileNo)) {
+				return dList;
+			}
+		}
+		return null;
 	}
 	
 	private void deleteFileUsbDocument(DocumentList dList) throws IOException {
@@ -2428,7 +2441,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 
 	
 	private void getUsbIndex(File pIndexFile) {
-        BufferedReader brReader;
+        BufferedReader brReader = null;
 
         try {
         	String line;
@@ -2446,7 +2459,15 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 			brReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (brReader != null) {
+				try {
+					brReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
         
         // READ_FINISH is sent even after a read error, so the list shows whatever lines were
         // collected.
@@ -2455,9 +2476,10 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 	
 	private void copyFile(Uri pUri, File pFile) {
 		InputStream is = null;
+		OutputStream os = null;
 		try {
 			is = getContentResolver().openInputStream(pUri);
-			OutputStream os = new FileOutputStream(pFile);
+			os = new FileOutputStream(pFile);
 			
 			// Copy in 1 KB blocks until read returns -1 at end of stream. Errors are only logged
 			// and may leave a partial file.
@@ -2472,6 +2494,13 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (is != null) {
 				try {
 					is.close();

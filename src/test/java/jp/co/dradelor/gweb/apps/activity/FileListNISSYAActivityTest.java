@@ -49,6 +49,7 @@ public class FileListNISSYAActivityTest extends FileListImportTest
 	@Test
 	public void importsTheChosenUsbLogsAndUploadsThem() throws Exception
 	{
+		// SDATA also holds 0003.csv, which INDEX.dat does not list
 		FileListScreen screen = usb("nissya").waitForRows(2);
 		assertEquals(Arrays.asList(Arrays.asList("0002", "A-02", "柱状", "26/12/02"), Arrays.asList("0001", "A-01", "鋼管", "26/12/01")),
 				screen.rows("FileNo", "PointNo", "Kouhou", "UpdateDate"));
