@@ -529,8 +529,10 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 						if(indexFlg == true){
 							File GenbaIndexFile = new File(mPHOTOPLUS_DOWNLOAD_PATH + GENBAINDEX_FILE);
 							copyFile(genbaIndexUri, GenbaIndexFile);
+							BufferedReader brReader = null;
+							BufferedReader brIndexReader = null;
 							try {
-								BufferedReader brReader
+								brReader
 								= new BufferedReader(new InputStreamReader(new FileInputStream(GenbaIndexFile.getAbsolutePath()), "Shift-JIS"));
 
 								String line;
@@ -561,7 +563,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 											}
 											File IndexFile = new File(mPHOTOPLUS_DOWNLOAD_PATH + datPath);
 											copyFile(indexUri, IndexFile);
-											BufferedReader brIndexReader
+											brIndexReader
 											= new BufferedReader(new FileReader(new File(mPHOTOPLUS_DOWNLOAD_PATH + datPath)));
 
 											FlashAirFileInfo info = new FlashAirFileInfo();
@@ -583,6 +585,21 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 								brReader.close();
 							} catch(Exception e) {
 								e.printStackTrace();
+							} finally {
+								if (brIndexReader != null) {
+									try {
+										brIndexReader.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
+								if (brReader != null) {
+									try {
+										brReader.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 							}
 							// An index that matches no folders shows the not-found toast and
 							// disables the action buttons.
@@ -1377,6 +1394,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 									bResult = false;
 									mUploadStatus  = UploadStatus.BACKUP_UPLOAD_NG;
 									mStrMsg = json.getString("message");
+									break;
 								}
 							} else{
 								// The MD5 of the outer zip is sent as "hash", and uploadFile
@@ -1391,6 +1409,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 								if (!"0".equals(mInternetAccess.uploadFile(strSendFile, paraMapFile, true))) {
 
 									mUploadStatus  = UploadStatus.UPLOAD_NG;
+									break;
 								} else {
 									mUploadStatus  = UploadStatus.UPLOAD_OK;
 								}
@@ -1434,10 +1453,11 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 	 */
 	private void downLoadFileFlashAir(FlashAirFileInfo fileInfo, String workPath, String srcPath) throws IOException{
 		// Fetches the CSV and the E-prefixed dat for every line of the row's downloaded index.dat.
-		// Every failure, including the IOExceptions thrown below, is caught at the end and only
-		// printed, so the caller carries on.
+		// Every failure, including the IOExceptions thrown below, is printed and rethrown as a
+		// bare IOException, so the caller stops.
+		BufferedReader brReader = null;
 		try {
-			BufferedReader brReader
+			brReader
 			= new BufferedReader(new FileReader(new File(srcPath + fileInfo.mDirNm +"/index.dat")));
 
 			String line;
@@ -1463,6 +1483,15 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new IOException();
+		} finally {
+			if (brReader != null) {
+				try {
+					brReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -2663,11 +2692,10 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 			});
 			mReadThread.start();
 		} else {
-			((Button)findViewById(R.id.FileListNISSYABtnDownLoad)).setEnabled(false);
-			((Button)findViewById(R.id.FileListNISSYABtnDetailLoad)).setEnabled(false);
-			((Button)findViewById(R.id.FileListNISSYABtnSelectAll)).setEnabled(false);
-			((Button)findViewById(R.id.FileListNISSYABtnReleaseAll)).setEnabled(false);
-			((Button)findViewById(R.id.FileListNISSYABtnSelectDate)).setEnabled(false);
+			((Button)findViewById(R.id.FileListNISSYA_newBtnDownLoad)).setEnabled(false);
+			((Button)findViewById(R.id.FileListNISSYA_newBtnSelectAll)).setEnabled(false);
+			((Button)findViewById(R.id.FileListNISSYA_newBtnReleaseAll)).setEnabled(false);
+			((Button)findViewById(R.id.FileListNISSYA_newBtnSelectDate)).setEnabled(false);
 
 			//キャンセルされました
 			Toast toast = Toast.makeText(this, getString(R.string.filelist_message_cancel), Toast.LENGTH_SHORT);
@@ -2714,9 +2742,10 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 
 	private void copyFile(Uri pUri, File pFile){
 		InputStream is = null;
+		OutputStream os = null;
 		try{
 			is = getContentResolver().openInputStream(pUri);
-			OutputStream os = new FileOutputStream(pFile);
+			os = new FileOutputStream(pFile);
 			int length;
 			byte[] buffer = new byte[1024];
 			// Copies in 1 KB chunks until read returns -1. Failures are only printed, so callers
@@ -2729,6 +2758,13 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 		} catch(Exception e){
 			e.printStackTrace();
 		} finally{
+			if(os != null){
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(is != null){
 				try {
 					is.close();

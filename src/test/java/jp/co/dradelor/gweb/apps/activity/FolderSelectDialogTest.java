@@ -72,16 +72,25 @@ public class FolderSelectDialogTest
 	@Test
 	public void cancelTellsTheFileListWhichDisablesItsButtons() throws Exception
 	{
-		FileListScreen screen = FileListScreen.start(FileListNISSYAActivity.class, "FileListNISSYA", "USB", "NISSYA",
-				mDevice.folder("work"), mDevice.folder("data"));
+		assertCancelDisables(FileListNISSYAActivity.class, "FileListNISSYA", "NISSYA", "DownLoad", "DetailLoad", "SelectAll",
+				"ReleaseAll", "SelectDate");
+		assertCancelDisables(FileListNISSYA_NEWActivity.class, "FileListNISSYA_new", "NISSYA_NEW", "DownLoad", "SelectAll",
+				"ReleaseAll", "SelectDate");
+	}
+
+	private <T extends Activity & FolderSelectDialog.OnFolderSelectDialogListener> void assertCancelDisables(Class<T> screenClass,
+			String prefix, String maker, String... buttons) throws Exception
+	{
+		FileListScreen screen = FileListScreen.start(screenClass, prefix, "USB", maker, mDevice.folder(maker + "_work"),
+				mDevice.folder(maker + "_data"));
 		FolderSelectDialog dialog = new FolderSelectDialog(screen.activity);
-		dialog.setOnFolderSelectDialogListener((FileListNISSYAActivity) screen.activity);
-		dialog.show(mDevice.folder("usb").getPath());
+		dialog.setOnFolderSelectDialogListener(screenClass.cast(screen.activity));
+		dialog.show(mDevice.folder(maker + "_usb").getPath());
 
 		FileListScreen.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 
 		assertEquals(screen.activity.getString(R.string.filelist_message_cancel), ShadowToast.getTextOfLatestToast());
-		for (String button : new String[] {"DownLoad", "DetailLoad", "SelectAll", "ReleaseAll", "SelectDate"})
+		for (String button : buttons)
 		{
 			assertFalse(button, screen.activity.findViewById(screen.id("Btn" + button)).isEnabled());
 		}
