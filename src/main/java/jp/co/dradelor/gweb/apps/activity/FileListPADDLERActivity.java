@@ -884,7 +884,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 				final View dialogLayout = inflater.inflate(R.layout.dialog_list_dialog, (ViewGroup) findViewById(R.id.dialog_layout));
 				AlertDialog.Builder builder = new AlertDialog.Builder(FileListPADDLERActivity.this);
 				builder.setCancelable(false).setTitle(R.string.dialog_title).setView(dialogLayout);
-				final AlertDialog dialog = builder.show();
+				final AlertDialog dialog = builder.create();
 
 				mDialogList = new ArrayList<DialogListDetailItem>();
 
@@ -908,6 +908,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 					}
 				}
 
+				dialog.show();
 				ListView dialogListView = (ListView)dialogLayout.findViewById(R.id.DialogListViewMain);
 				dialogListView.setAdapter(new DialogListViewAdapter(FileListPADDLERActivity.this));
 				((DialogListViewAdapter)dialogListView.getAdapter()).notifyDataSetInvalidated();
@@ -1486,8 +1487,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 								bResult = false;
 								mUploadStatus = UploadStatus.BACKUP_UPLOAD_NG;
 								mStrMsg = json.getString("message");
-							} else{
-								bResult = true;
+							} else if(bResult){
 								mUploadStatus = UploadStatus.BACKUP_UPLOAD_OK;
 							}
 						} else{
@@ -1782,7 +1782,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 
 			Element kouhou = document.createElement("Kouhou");
 			//工法
-			Text txtKouhou = document.createTextNode(mPileDataList.get(0).getmKouhou());
+			Text txtKouhou = document.createTextNode(mPileDataList.isEmpty() ? "" : mPileDataList.get(0).getmKouhou());
 			//テキストノードを追加
 			kouhou.appendChild(txtKouhou);
 
@@ -2204,17 +2204,17 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 
 	private FlashAirFileInfo readFile(FlashAirFileInfo info, File file){
 
+		String strDate = "";
+		String strTime = "";
+		BufferedReader brReader = null;
 		try {
 			BigDecimal decDepth = new BigDecimal(0);
 			BigDecimal decTotalFlow = new BigDecimal(0);
 			BigDecimal decTorque = new BigDecimal(0);
 			BigDecimal decRotCount = new BigDecimal(0);
 
-			String strDate = "";
-			String strTime = "";
-
 			//施工日取得
-			BufferedReader brReader = new BufferedReader(new FileReader(file));
+			brReader = new BufferedReader(new FileReader(file));
 			String line;
 			// Digits are stripped out of each line and their count decides the line type. Six
 			// digits are a date "yymmdd" that becomes "20yy/mm/dd", and more than six mark a data
@@ -2238,7 +2238,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 				} else if(linenum.length() > 6){
 					// Record columns are 0-4 depth, 10-16 torque and 16-22 total flow, and the
 					// maximum of each is kept. A record line shorter than 31 characters throws
-					// here, which leaves info without a date.
+					// here, and info then gets the date and time read so far.
 					BigDecimal decTemp = new BigDecimal(line.substring(0, 4).trim());
 					if(decDepth.compareTo(decTemp) == -1){
 						decDepth = decTemp;
@@ -2286,6 +2286,15 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 			brReader.close();
 		} catch (Exception e){
 			e.printStackTrace();
+			info.setDate(strDate + " " + strTime);
+		} finally {
+			if(brReader != null){
+				try {
+					brReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return info;
@@ -2299,9 +2308,10 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 	private void copyFile(Uri pUri, File pFile){
 
 		InputStream is = null;
+		OutputStream os = null;
 		try {
 			is = getContentResolver().openInputStream(pUri);
-			OutputStream os = new FileOutputStream(pFile);
+			os = new FileOutputStream(pFile);
 			byte[] buffer = new byte[1024];
 			int length = is.read(buffer);
 			while (length > 0) {
@@ -2313,7 +2323,15 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
+			if(os != null){
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(is != null){
 				try {
 					is.close();
@@ -2542,6 +2560,15 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 		}
 	}
 
+	/**
+	 * Text between the first "," and the next "_", or to the end of the name when no "_" follows.
+	 */
+	private String sortKey(String pName){
+		int start = pName.indexOf(",") + 1;
+		int end = pName.indexOf("_", start);
+		return end < 0 ? pName.substring(start) : pName.substring(start, end);
+	}
+
 	class FileComparator implements Comparator<DocumentList> {
 		@Override
 		public int compare(DocumentList o1, DocumentList o2) {
@@ -2550,9 +2577,9 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 
 			// Sort key is the text between the first "," and the next "_", in descending string
 			// order, so "ba100,ABC_1.dat" sorts by "ABC". A name with no "_" after that point
-			// makes substring throw.
-			String date1 = str1.substring(str1.indexOf(",") + 1, str1.indexOf("_", str1.indexOf(",") + 1));
-			String date2 = str2.substring(str2.indexOf(",") + 1, str2.indexOf("_", str2.indexOf(",") + 1));
+			// sorts by the rest of the name.
+			String date1 = sortKey(str1);
+			String date2 = sortKey(str2);
 			return date2.compareTo(date1);
 		}
 	}
@@ -2563,8 +2590,8 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 			String str1 = o1.getPaddlerFile().getName();
 			String str2 = o2.getPaddlerFile().getName();
 
-			String date1 = str1.substring(str1.indexOf(",") + 1, str1.indexOf("_", str1.indexOf(",") + 1));
-			String date2 = str2.substring(str2.indexOf(",") + 1, str2.indexOf("_", str2.indexOf(",") + 1));
+			String date1 = sortKey(str1);
+			String date2 = sortKey(str2);
 			return date2.compareTo(date1);
 		}
 	}

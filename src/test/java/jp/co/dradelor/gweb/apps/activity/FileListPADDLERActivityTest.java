@@ -1,11 +1,13 @@
 package jp.co.dradelor.gweb.apps.activity;
 
 import static jp.co.dradelor.gweb.FileListScreen.press;
+import static jp.co.dradelor.gweb.FileListScreen.samples;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.view.Menu;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -33,6 +35,17 @@ public class FileListPADDLERActivityTest extends FileListImportTest
 
 		// each pile of the log keeps its own maxima
 		assertImported("PD", "鋼管", "012 2026/12/01 09:20:30 4.2 22.75 3.1 0 0", "013 2026/12/01 10:12:10 3.6 18.25 2.6 0 0");
+	}
+
+	@Test
+	public void listsAUsbLogWhoseNameHasNoUnderscore() throws Exception
+	{
+		// the card's ba100.dat beside the two numbered logs
+		File drive = samples("paddler_card", samples("paddler", mDevice.folder("usb")));
+		FileListScreen screen = FileListScreen.startUsb(FileListPADDLERActivity.class, "FileListPADDLER", "PADDLER", drive,
+				mWork, mData).waitForRows(3);
+		assertEquals(Arrays.asList(Arrays.asList("2026/12/03 14:08:00"), Arrays.asList("2026/12/02 14:08:00"),
+				Arrays.asList("2026/12/01 10:12:10")), screen.rows("UpdateDate"));
 	}
 
 	@Test
