@@ -156,7 +156,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 
     /**
      * Rows shown by ListViewAdapter. On the USB document path, download, delete and detail read
-     * use the same index i in mDocumentList, so both lists must keep the same length and order.
+     * find a row's entry in mDocumentList by its file number.
      */
     private List<ListDetailItem>  mDispFileList;
     private List<PileData>        mPileDataList;
@@ -556,8 +556,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 		            			}
 		            		}
 		            		// Descending by name, the same order NameComparator gives
-		            		// mDispFileList, so that one index addresses the same file in both
-		            		// lists.
+		            		// mDispFileList.
 		            		Collections.sort(mDocumentList,new DocumentListComparator());
 
 		            		// INDEXファイルをコピー
@@ -1437,8 +1436,8 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
                 int cnt = 0;
                 try
                 {
-        			// Index i is also used for mDocumentList on the USB document path, so row
-        			// order must match.
+        			// On the USB document path the row's file number picks its entry in
+        			// mDocumentList.
         			for (int i = 0; i < mDispFileList.size(); i++){
 
         				ldi = mDispFileList.get(i);
@@ -1456,7 +1455,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
         						// null is added.
         						if(mPickedDir != null){
                 					// usb経由のファイルダウンロード
-        							data = downLoadFileUsbDocument(ldi.getFlashAirFileInfo(),mDocumentList.get(i),mPHOTOPLUS_WORK_FILE_PATH);
+        							data = downLoadFileUsbDocument(ldi.getFlashAirFileInfo(),findDocumentList(ldi.getFlashAirFileInfo().mFileNo),mPHOTOPLUS_WORK_FILE_PATH);
         						}else{
         							if(!mDirPath.equals("")){
 			                			// usb経由のファイルダウンロード
@@ -1711,6 +1710,9 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 
 			File destFile1 = new File(workPath + "EDATA/" + dList.getEDATA().getName());
 	         copyFile(dList.getEDATA().getUri(),destFile1);
+	         if(destFile1.length() != dList.getEDATA().length()){
+	        	 throw new IOException();
+	         }
 
 			PileData data = FlashAirUtils.getPileDataSHINNIHON(workPath + "SDATA/" + fileInfo.mFileNo + ".csv");
 			data.setmKouhou(fileInfo.mKouhouDisp);
@@ -1916,10 +1918,9 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 			            File destFile=new File( mPHOTOPLUS_DOWNLOAD_PATH+info.mFileNo+".csv" );
 
 			            try {
-				        	// Copy errors are only logged. readFile then fails to open the file
-				        	// and returns info unchanged, yet the row is still marked as read.
+				        	// A copy that throws leaves the row unread.
 				        	if(mPickedDir != null){
-				        		copyFile(mDocumentList.get(i).getSDATA().getUri(),destFile);
+				        		copyFile(findDocumentList(info.mFileNo).getSDATA().getUri(),destFile);
 				        	}else{
 				        		if(!mDirPath.equals("")){
 									File srcFile = new File( mDirPath + SDATA_PATH +"/" + info.mFileNo + ".csv");
@@ -1928,6 +1929,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 				        	}
 						} catch (Exception e) {
 							e.printStackTrace();
+							continue;
 						}
 			            ListDetailItem dataDetailItem = new ListDetailItem(readFile(info,destFile));
 			        	dataDetailItem.setReadKbn(true);
@@ -1976,7 +1978,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
                 	info.setDate(strDate);
             	}else{
                 	// Each other line starts with a 5-digit depth, and the largest one is kept. A
-                	// non-numeric field throws NumberFormatException, which is not caught here.
+                	// non-numeric field throws NumberFormatException, which ends the read.
                 	if(Integer.parseInt(strDepth) < Integer.parseInt(line.substring(0, 5))){
                     	strDepth = line.substring(0, 5);
                 	}
@@ -1992,6 +1994,16 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
             e.printStackTrace();
         } catch( IOException e ) {
             e.printStackTrace();
+        } catch( RuntimeException e ) {
+            e.printStackTrace();
+        } finally {
+            if (brReader != null) {
+                try {
+                    brReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return info;
     }
@@ -2725,8 +2737,8 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 	 */
 	private void getUsbIndex(File pIndexFile) {
 
+		BufferedReader brReader = null;
     	try {
-    		BufferedReader brReader = null;
     		String line;
     		brReader = new BufferedReader( new FileReader( pIndexFile ) );
 			while( (line = brReader.readLine()) != null) {
@@ -2742,6 +2754,14 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 			brReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (brReader != null) {
+				try {
+					brReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
         // 成功
 		mSuperProgressbarHandler.sendEmptyMessage( HANDLER_MESSAGE_TYPE_READ_FINISH );
@@ -2757,9 +2777,10 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 		// Copies a content Uri into a local file in 1 KB chunks, overwriting the destination.
 		// Errors are only logged, so callers see a missing or short file, not an exception.
 		InputStream is = null;
+		OutputStream os = null;
         try {
             is = getContentResolver().openInputStream(sourceUri);
-            OutputStream os = new FileOutputStream(pDestFile);
+            os = new FileOutputStream(pDestFile);
             byte[] buffer = new byte[1024];
             int length = is.read(buffer);
             while (length > 0) {
@@ -2779,8 +2800,27 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
                     e.printStackTrace();
                 }
             }
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
+
+	/**
+	 * Returns the mDocumentList entry whose SDATA file is "<no>.csv", or null if there is none.
+	 */
+	private DocumentList findDocumentList(String pFileNo){
+		for (DocumentList dList : mDocumentList) {
+			if(dList.getSDATA().getName().equals(pFileNo + ".csv")){
+				return dList;
+			}
+		}
+		return null;
+	}
 
 	/**
 	 * Pairs one SDATA file with its EDATA file. The EDATA file stays null until a matching name is
@@ -3028,7 +3068,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
         				if(ldi.isChecked()){
         					if(mConnectKbn == 1){
         						if(mPickedDir != null){
-        							deleteFileUsbDocument(mDocumentList.get(i));
+        							deleteFileUsbDocument(findDocumentList(ldi.getFlashAirFileInfo().mFileNo));
         						}else{
         							deleteFileUsb(ldi.getFlashAirFileInfo());
         						}

@@ -26,6 +26,7 @@ public class FileListSHINNIHONActivityTest extends FileListImportTest
 	@Test
 	public void importsTheChosenUsbLogOfTheDay() throws Exception
 	{
+		// SDATA also holds 0013.csv, which INDEX.dat does not list
 		FileListScreen screen = usb("shinnihon").waitForRows(2);
 		assertEquals(Arrays.asList(Arrays.asList("0012", "S-12", "柱状", "26/12/06"), Arrays.asList("0011", "S-11", "鋼管", "26/12/05")),
 				screen.rows("FileNo", "PointNo", "Kouhou", "UpdateDate"));
