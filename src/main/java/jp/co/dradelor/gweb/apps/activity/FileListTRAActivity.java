@@ -1613,7 +1613,7 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 						
 						// タイムアウト 10秒
 						long start = System.currentTimeMillis();
-						while (!mMobile.isConnected()) {
+						while (mMobile != null && !mMobile.isConnected()) {
 							long end = System.currentTimeMillis();
 							if (end - start > 10000) {
 								break;
@@ -2168,7 +2168,7 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 
 					// タイムアウト 10秒
 					long start = System.currentTimeMillis();
-					while (!mMobile.isConnected()) {
+					while (mMobile != null && !mMobile.isConnected()) {
 						long end = System.currentTimeMillis();
 						if (end - start > 10000) {
 							break;
@@ -2220,7 +2220,9 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 	private void deleteFileUsbDocument(FlashAirFileInfo pfileInfo) throws IOException {
 		try {
 			// 選択日付一致フォルダ削除
-			pfileInfo.mLogFile.delete();
+			if(!pfileInfo.mLogFile.delete()) {
+				throw new IOException();
+			}
 		}catch(Exception e) {
 			throw new IOException();
 		}
@@ -2434,9 +2436,10 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 	 ***************************************************/
 	private void copyFile(Uri pUri, File pFile) {
 		InputStream is = null;
+		OutputStream os = null;
 		try {
 			is = getContentResolver().openInputStream(pUri);
-			OutputStream os = new FileOutputStream(pFile);
+			os = new FileOutputStream(pFile);
 			byte[] buffer = new byte[1024];
 			int length = is.read(buffer);
 			// Copies in blocks of 1024 bytes until read returns 0 or less.
@@ -2448,7 +2451,15 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 			os.close();
 		} catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (is != null) {
 				try {
 					is.close();
@@ -2478,6 +2489,7 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 			}
 		}catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
