@@ -1801,8 +1801,9 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 								mStrMsg = json.getString("message");
 							}else {
 
-								bResult = true;
-								mUploadStatus = FlashAirUtils.UploadStatus.BACKUP_UPLOAD_OK;
+								if (bResult) {
+									mUploadStatus = FlashAirUtils.UploadStatus.BACKUP_UPLOAD_OK;
+								}
 
 							}
 
@@ -2331,7 +2332,9 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 
 		try {
 			// ファイル削除
-			dList.getEmdatFile().delete();
+			if (!dList.getEmdatFile().delete()) {
+				throw new IOException();
+			}
 		} catch (Exception e) {
 			throw new IOException();
 		}
@@ -2983,7 +2986,7 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 	// URIのファイルを指定ファイルへコピー
 	private void copyFile(Uri pUri, File pFile) {
 		InputStream in = null;
-		OutputStream out;
+		OutputStream out = null;
 		try {
 			in = getContentResolver().openInputStream(pUri);
 			out = new FileOutputStream(pFile);
@@ -2998,7 +3001,15 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (in != null) {
 				try {
 					in.close();
