@@ -356,8 +356,8 @@ public class PileDataListActivity extends GWebBaseActivity {
 				// by both button listeners so each can dismiss it.
 				dialog = builder.show();
 
-				// The item list is built only on the first opening of the dialog. Later openings
-				// reuse the checked states held in these items, not the flags in itemVisibleFlg.
+				// The item list is built on the first opening of the dialog and again after a
+				// cancel. Otherwise later openings reuse the checked states held in these items.
 				if( mItemDispList == null ){
 					mItemDispList = new ArrayList<DialogItemDispListDetailItem>();
 					for( int i = 0; i < itemNm.length; i++ ){
@@ -461,6 +461,8 @@ public class PileDataListActivity extends GWebBaseActivity {
 				cancelBtn.setOnClickListener(new Button.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// 未確定の選択を破棄
+						mItemDispList = null;
 						// ダイアログを閉じる
 						dialog.dismiss();
 					}
@@ -550,7 +552,11 @@ public class PileDataListActivity extends GWebBaseActivity {
 			readResData(pileData + "/pilelist.xml");
 			// readResData runs synchronously before this message is sent. The list is complete
 			// when the handler draws it on a later pass of the message loop.
-			mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_LISTGET_FINISH);
+			if (mDispFileList.isEmpty()) {
+				mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_NOTHING_SAVEDATA);
+			} else {
+				mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_LISTGET_FINISH);
+			}
 		}else{
 			mSuperProgressbarHandler.sendEmptyMessage(HANDLER_MESSAGE_TYPE_NOTHING_SAVEDATA);
 		}
@@ -567,7 +573,7 @@ public class PileDataListActivity extends GWebBaseActivity {
 		File file = new File(path);
 
 		// Any missing tag or empty element raises an exception inside this loop. The exception is
-		// caught below, which stops reading, and rows added before the failure stay in the list.
+		// caught below, which stops reading and clears any rows added before the failure.
 		if (file.exists()) {
 			try {
 				// xmlを読みこみ
@@ -629,6 +635,7 @@ public class PileDataListActivity extends GWebBaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mDispFileList.clear();
 			}
 		}
 	}
