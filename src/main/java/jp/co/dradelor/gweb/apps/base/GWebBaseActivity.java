@@ -39,6 +39,7 @@ public abstract class GWebBaseActivity extends Activity
 	private DataCalledCondition mCalledCondition;
 	private ProgressDialog mAlertDialog;
 	private LocationManager mLocationManager;
+	private boolean mDestroyed;
 
 	private final LocationListener mLocationListener = new LocationListener()
 	{
@@ -100,7 +101,7 @@ public abstract class GWebBaseActivity extends Activity
 							mAlertDialog = null;
 						}
 						initialize_end();
-						if (mToUseGpsLocating && mBeginLocating)
+						if (mToUseGpsLocating && mBeginLocating && !mDestroyed)
 						{
 							startLocating();
 						}
@@ -120,6 +121,7 @@ public abstract class GWebBaseActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
+		mDestroyed = true;
 		if (mLocationManager != null)
 		{
 			mLocationManager.removeUpdates(mLocationListener);
