@@ -62,6 +62,11 @@ public class FlashAirFileInfo
 		if (FlashAirUtils.FLASHAIR_FILE_INFO_KBN_EMDAT.equals(pKbn))
 		{
 			int separator = name.indexOf("_");
+			if (separator < 0)
+			{
+				mFileNo = name;
+				return;
+			}
 			mDate1 = name.substring(0, separator);
 			mFileNo = name.substring(separator + 1).replaceAll("(?i)\\.emdat$", "");
 			mDate = mDate1.replaceAll("^(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2}).*$", "$1/$2/$3 $4:$5");
