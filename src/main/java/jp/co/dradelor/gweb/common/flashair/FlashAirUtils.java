@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -488,11 +489,12 @@ public class FlashAirUtils {
         return false;
     }
     public static String getString(String command) {
+        InputStream inputStream = null;
         try {
             URL url = new URL(command);
             URLConnection urlCon = url.openConnection();
             urlCon.connect();
-            InputStream inputStream = urlCon.getInputStream();
+            inputStream = urlCon.getInputStream();
             BufferedReader bufreader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             StringBuffer strbuf = new StringBuffer();
             String str = "";
@@ -508,6 +510,8 @@ public class FlashAirUtils {
         } catch (IOException e) {
             e.printStackTrace();
             return "ERROR";
+        } finally {
+            closeQuietly(inputStream);
         }
     }
 
@@ -551,7 +555,7 @@ public class FlashAirUtils {
         try {
             file = URLEncoder.encode(fileName, "UTF-8");
             String deleteUrl = (DELFILE + dir + "/" + file).replace("+", "%20");
-            httpDeleteStatus = !Utils.accessToFlashAir(deleteUrl).equals("FALSE");
+            httpDeleteStatus = Utils.accessToFlashAir(deleteUrl).trim().equals("SUCCESS");
         }catch (IOException e) {
             e.printStackTrace();
         }
@@ -575,13 +579,13 @@ public class FlashAirUtils {
 
     public static List<FlashAirFileInfo> getIndexFile(String fileName, String path) {
         List<FlashAirFileInfo> fileList = null;
+        BufferedReader brReader = null;
         try {
             String fileListDirString = Utils.accessToFlashAir(COMMAND + "op=100&DIR=/");
 
             FlashAirFileInfo fileInfo;
             if (fileListDirString.contains(fileName)) {
                 String sFlag = "0";
-                BufferedReader brReader = null;
                 String line = "";
                 if (fileName.equals("Genba")) {
                     sFlag = FlashAirUtils.FLASHAIR_FILE_INFO_KBN_SHINNIHON;
@@ -629,6 +633,8 @@ public class FlashAirUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brReader);
         }
         return fileList;
     }
@@ -636,10 +642,11 @@ public class FlashAirUtils {
     public static List<FlashAirFileInfo> getGenbaIndexFile(String fileName, String path) {
         List<FlashAirFileInfo> fileList = null;
         FlashAirFileInfo fileInfo = new FlashAirFileInfo();
+        BufferedReader brReader = null;
+        BufferedReader brIndexReader = null;
 
         try {
             fileList = new ArrayList<FlashAirFileInfo>();
-            BufferedReader brReader = null;
             Utils.downloadToFlashAir(FlashAirUtils.getFileURL("", fileName), path + "/GenbaIndex.dat");
 
             // インデックス読み込み
@@ -657,8 +664,9 @@ public class FlashAirUtils {
                     filepath.mkdir();
                 }
                 Utils.downloadToFlashAir(FlashAirUtils.getFileURL("", datPath), path + datPath);
-                BufferedReader brIndexReader = new BufferedReader(new FileReader(new File(path + datPath)));
+                brIndexReader = new BufferedReader(new FileReader(new File(path + datPath)));
                 String indexLine;
+                fileInfo = new FlashAirFileInfo();
                 while ((indexLine = brIndexReader.readLine()) != null) {
                     fileInfo = new FlashAirFileInfo(indexLine, FlashAirUtils.FLASHAIR_FILE_INFO_KBN_NISSYA_NEW);
                 }
@@ -670,6 +678,9 @@ public class FlashAirUtils {
             brReader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brIndexReader);
+            closeQuietly(brReader);
         }
         return fileList;
     }
@@ -681,8 +692,19 @@ public class FlashAirUtils {
         return childPath.startsWith(prefix);
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public static PileData getPileDataNISSYA(String path) throws IOException {
         PileData pileData = new PileData();
+        BufferedReader brReader = null;
 
         try {
             int lineCnt = 0;
@@ -693,7 +715,7 @@ public class FlashAirUtils {
             String strTotalFlow = "0";
             String strTorque = "00000";
 
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(path)));
+            brReader = new BufferedReader(new FileReader(new File(path)));
             while ((line = brReader.readLine()) != null) {
 
                 int index_1;
@@ -756,6 +778,8 @@ public class FlashAirUtils {
             brReader.close();
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(brReader);
         }
         return pileData;
     }
@@ -763,6 +787,7 @@ public class FlashAirUtils {
     public static PileData getPileDataNISSYA_new(String path) throws IOException {
         PileData pileData = new PileData();
 
+        BufferedReader brReader = null;
         try {
             int lineCnt = 0;
             String line;
@@ -772,7 +797,7 @@ public class FlashAirUtils {
             String strTotalFlow = "0";
             String strTorque = "00000";
 
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(path)));
+            brReader = new BufferedReader(new FileReader(new File(path)));
             while ((line = brReader.readLine()) != null) {
 
                 int index_1;
@@ -842,6 +867,8 @@ public class FlashAirUtils {
             brReader.close();
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(brReader);
         }
         return pileData;
     }
@@ -849,6 +876,7 @@ public class FlashAirUtils {
     public static PileData getPileDataYBM(String path) throws IOException {
         PileData pileData = new PileData();
 
+        BufferedReader brReader = null;
         try {
             int lineCnt = 0;
             String line;
@@ -859,7 +887,7 @@ public class FlashAirUtils {
             String strTorque = "00000";
             StringBuilder stringBuilder = new StringBuilder();
 
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(path)));
+            brReader = new BufferedReader(new FileReader(new File(path)));
             while ((line = brReader.readLine()) != null) {
 
                 int index_1;
@@ -942,6 +970,8 @@ public class FlashAirUtils {
             brReader.close();
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(brReader);
         }
         return pileData;
     }
@@ -964,10 +994,13 @@ public class FlashAirUtils {
         BigDecimal decTorque = new BigDecimal(0);
         BigDecimal decTemp;
 
+        GZIPInputStream gzipInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
+        BufferedReader brReader = null;
         try {
             byte buf[] = new byte[1024];
-            GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(emdatPath));
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(csvPath));
+            gzipInputStream = new GZIPInputStream(new FileInputStream(emdatPath));
+            bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(csvPath));
             int len;
             while ((len = gzipInputStream.read(buf)) != -1) {
                 bufferedOutputStream.write(buf, 0, len);
@@ -977,7 +1010,7 @@ public class FlashAirUtils {
             bufferedOutputStream.close();
 
             //CSV読み込み
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(csvPath)));
+            brReader = new BufferedReader(new FileReader(new File(csvPath)));
             while ((line = brReader.readLine()) != null) {
                 int index_1;
                 int index_2;
@@ -1095,6 +1128,10 @@ public class FlashAirUtils {
             return pileDataList;
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(gzipInputStream);
+            closeQuietly(bufferedOutputStream);
+            closeQuietly(brReader);
         }
     }
 
@@ -1103,6 +1140,7 @@ public class FlashAirUtils {
         String line;
         int lineCnt = 0;
 
+        BufferedReader brReader = null;
         try {
             String strDepth = "0";
             String strPressure = "0";
@@ -1111,7 +1149,7 @@ public class FlashAirUtils {
             String strTotalFlow = "0";
             StringBuilder temprary = new StringBuilder();
 
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(path)));
+            brReader = new BufferedReader(new FileReader(new File(path)));
             while ((line = brReader.readLine()) != null) {
                 int index_1 = line.indexOf(",");
                 int id = Integer.parseInt(line.substring(0, index_1).replace("\"", "").trim());
@@ -1197,6 +1235,8 @@ public class FlashAirUtils {
             brReader.close();
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(brReader);
         }
         return pileData;
     }
@@ -1635,6 +1675,7 @@ public class FlashAirUtils {
         PileData pileData = new PileData();
         ArrayList<PileData> pileDataList = new ArrayList<PileData>();
 
+        BufferedReader brReader = null;
         try {
 
             BigDecimal decDepth = new BigDecimal(0);
@@ -1651,10 +1692,14 @@ public class FlashAirUtils {
             //数字読み替えフラグ（積算時回転数のみ）
             boolean rotationCountFlg = false;
 
-            BufferedReader brReader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "Shift-JIS"));
+            brReader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "Shift-JIS"));
             while ((line = brReader.readLine()) != null) {
                 //行内の数字のみを取り出し、桁数で行の種類を判断する
                 String linenum = line.replaceAll("[^0-9]", "");
+                // 次の行が積算時回転数の場合、それ以降のものを読み替え
+                if (line.indexOf("ｶｲﾃﾝﾘｮｳ") > -1) {
+                    rotationCountFlg = true;
+                }
                 if (linenum.length() == 6) {
                     //日付設定
                     String year = linenum.substring(0, 2);
@@ -1712,11 +1757,6 @@ public class FlashAirUtils {
 
                 } else if (line.trim().equals("")) {
 
-                    // 次の行が積算時回転数の場合、それ以降のものを読み替え
-                    if (line.indexOf("ｶｲﾃﾝﾘｮｳ") > -1) {
-                        rotationCountFlg = true;
-                    }
-
                     if (addFlg) {
                         pileData.setmPileNo(strKuiban);
                         pileData.setmSekoDate(strDate + " " + strTime);
@@ -1751,6 +1791,8 @@ public class FlashAirUtils {
             brReader.close();
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(brReader);
         }
         return pileDataList;
     }
@@ -1759,6 +1801,7 @@ public class FlashAirUtils {
         PileData pileData = new PileData();
         int lineCnt = 0;
 
+        BufferedReader brReader = null;
         try {
             String line;
             String strRotationCnt = "0";
@@ -1769,7 +1812,7 @@ public class FlashAirUtils {
             BigDecimal decTemp;
             StringBuilder temprary = new StringBuilder();
 
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(path)));
+            brReader = new BufferedReader(new FileReader(new File(path)));
             while ((line = brReader.readLine()) != null) {
 
                 int index_1;
@@ -1863,6 +1906,8 @@ public class FlashAirUtils {
             brReader.close();
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(brReader);
         }
         return pileData;
     }
@@ -1871,6 +1916,7 @@ public class FlashAirUtils {
     public static PileData getPileDataSHINNIHON(String path) throws IOException {
         PileData pileData = new PileData();
 
+        BufferedReader brReader = null;
         try {
             int lineCnt = 0;
             String line;
@@ -1880,7 +1926,7 @@ public class FlashAirUtils {
             String strTotalFlow = "0";
             String strTorque = "00000";
 
-            BufferedReader brReader = new BufferedReader(new FileReader(new File(path)));
+            brReader = new BufferedReader(new FileReader(new File(path)));
             while ((line = brReader.readLine()) != null) {
 
                 int index_1;
@@ -1943,6 +1989,8 @@ public class FlashAirUtils {
             brReader.close();
         } catch (IOException e) {
             throw new IOException();
+        } finally {
+            closeQuietly(brReader);
         }
         return pileData;
     }
@@ -2182,6 +2230,7 @@ public class FlashAirUtils {
 
 
     public static FlashAirFileInfo getDetailFileNISSYA(FlashAirFileInfo fileInfo, String path) {
+        BufferedReader brReader = null;
         try {
             boolean httpDownloadStatus = Utils.downloadToFlashAir(
                     getFileURL("/SDATA", fileInfo.mFileNo + ".csv"),
@@ -2192,7 +2241,7 @@ public class FlashAirUtils {
                 int lineCnt = 0;
                 String strDepth = "00000";
 
-                BufferedReader brReader = new BufferedReader(new FileReader(new File(path + fileInfo.mFileNo + ".csv")));
+                brReader = new BufferedReader(new FileReader(new File(path + fileInfo.mFileNo + ".csv")));
                 while ((line = brReader.readLine()) != null) {
                     index_1 = line.indexOf(",") + 1;
                     line = line.substring(index_1).trim();
@@ -2213,11 +2262,14 @@ public class FlashAirUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brReader);
         }
         return fileInfo;
     }
 
     public static FlashAirFileInfo getDetailFileNISSYA_NEW(FlashAirFileInfo fileInfo, String path, String dirpath) {
+        BufferedReader brReader = null;
         try {
             boolean httpDownloadStatus = Utils.downloadToFlashAir(
                     getFileURL("/" + dirpath + "/SDATA", fileInfo.mFileNo + ".csv"),
@@ -2228,7 +2280,7 @@ public class FlashAirUtils {
                 int lineCnt = 0;
                 String strDepth = "00000";
 
-                BufferedReader brReader = new BufferedReader(new FileReader(new File(path + dirpath + "/" + fileInfo.mFileNo + ".csv")));
+                brReader = new BufferedReader(new FileReader(new File(path + dirpath + "/" + fileInfo.mFileNo + ".csv")));
                 while ((line = brReader.readLine()) != null) {
                     index_1 = line.indexOf(",") + 1;
                     line = line.substring(index_1).trim();
@@ -2249,11 +2301,14 @@ public class FlashAirUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brReader);
         }
         return fileInfo;
     }
 
     public static FlashAirFileInfo getDetailFileYBM(FlashAirFileInfo fileInfo, String path) {
+        BufferedReader brReader = null;
         try {
             boolean httpDownloadStatus = Utils.downloadToFlashAir(
                     getFileURL("/LOG", "ZL" + fileInfo.mFileNo + ".csv"),
@@ -2267,7 +2322,7 @@ public class FlashAirUtils {
                 int intTotalFlow = 0;
                 StringBuilder temprary = new StringBuilder();
 
-                BufferedReader brReader = new BufferedReader(new FileReader(new File(path + "ZL" + fileInfo.mFileNo + ".csv")));
+                brReader = new BufferedReader(new FileReader(new File(path + "ZL" + fileInfo.mFileNo + ".csv")));
                 while ((line = brReader.readLine()) != null) {
 
                     if (lineCnt != 0) {
@@ -2332,11 +2387,14 @@ public class FlashAirUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brReader);
         }
         return fileInfo;
     }
 
     public static FlashAirFileInfo getDetailFileTOUTO(FlashAirFileInfo fileInfo, String path) {
+        BufferedReader brReader = null;
         try {
             boolean httpDownloadStatus = Utils.downloadToFlashAir(
                     getFileURL("", fileInfo.mFileNo + ".csv"),
@@ -2349,7 +2407,7 @@ public class FlashAirUtils {
                 String strDepth = "0";
                 StringBuilder temprary = new StringBuilder();
 
-                BufferedReader brReader = new BufferedReader(new FileReader(new File(path + fileInfo.mFileNo + ".csv")));
+                brReader = new BufferedReader(new FileReader(new File(path + fileInfo.mFileNo + ".csv")));
                 while ((line = brReader.readLine()) != null) {
 
 
@@ -2419,6 +2477,8 @@ public class FlashAirUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brReader);
         }
         return fileInfo;
     }
@@ -2658,6 +2718,7 @@ public class FlashAirUtils {
     }
 
     public static FlashAirFileInfo getDetailFileCAPITAL(FlashAirFileInfo fileInfo, File newFile, int pConnectKbn) {
+        BufferedReader brReader = null;
         try {
             //pConnectKbn 1:ファイル取得済み 2:FlashAirからダウンロード
             boolean httpDownloadStatus = false;
@@ -2680,7 +2741,7 @@ public class FlashAirUtils {
                 BigDecimal decTemp;
                 StringBuilder temprary = new StringBuilder();
 
-                BufferedReader brReader = new BufferedReader(new FileReader(newFile));
+                brReader = new BufferedReader(new FileReader(newFile));
                 while ((line = brReader.readLine()) != null) {
 
                     if (lineCnt > 0) {
@@ -2737,11 +2798,14 @@ public class FlashAirUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brReader);
         }
         return fileInfo;
     }
 
     public static FlashAirFileInfo getDetailFileSHINNIHON(FlashAirFileInfo fileInfo, String path) {
+        BufferedReader brReader = null;
         try {
             boolean httpDownloadStatus = Utils.downloadToFlashAir(
                     getFileURL("/Genba/SDATA", fileInfo.mFileNo + ".csv"),
@@ -2752,7 +2816,7 @@ public class FlashAirUtils {
                 int lineCnt = 0;
                 String strDepth = "00000";
 
-                BufferedReader brReader = new BufferedReader(new FileReader(new File(path + fileInfo.mFileNo + ".csv")));
+                brReader = new BufferedReader(new FileReader(new File(path + fileInfo.mFileNo + ".csv")));
                 while ((line = brReader.readLine()) != null) {
                     index_1 = line.indexOf(",") + 1;
                     line = line.substring(index_1).trim();
@@ -2773,6 +2837,8 @@ public class FlashAirUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(brReader);
         }
         return fileInfo;
     }
@@ -3245,6 +3311,9 @@ public class FlashAirUtils {
      */
     public static String[] getSizeWithUnit() {
         long[] size = getSize();
+        if (size == null) {
+            return null;
+        }
         String[] result = {Utils.convertByteWithUnit(size[0]), Utils.convertByteWithUnit(size[1])};
         return result;
     }
