@@ -241,6 +241,10 @@ public class InternetAccess{
 				// abort releases the connection whether or not the response body was consumed.
 				postUpload.abort();
 			}
+			//送信ファイルの削除
+			if(pDelUploaFile == true){
+				FileAccess.deleteFile(new File(pUploadFileName));
+			}
 		}
 		
 		return result;
@@ -359,6 +363,7 @@ public class InternetAccess{
     					int record = 0;
 
 						bufos = new BufferedOutputStream(new FileOutputStream(downloadedFile,false),10240);
+        				try{
         				byte[] tenKBuff = new byte[10240];
 
         				while(true){
@@ -371,8 +376,10 @@ public class InternetAccess{
 	        				}
         				}
         				
+        				}finally{
         				bufos.close();
         				bufis.close();
+        				}
     					return downloadedFile.getAbsolutePath();
 					}else{
 						//サーバー無停止異常以外の異常
@@ -499,6 +506,7 @@ public class InternetAccess{
         					int record = 0;
 
     						bufos = new BufferedOutputStream(new FileOutputStream(downloadedFile,false),10240);
+            				try{
             				byte[] tenKBuff = new byte[10240];
 
             				while(true){
@@ -511,8 +519,10 @@ public class InternetAccess{
     	        				}
             				}
             				
+            				}finally{
             				bufos.close();
             				bufis.close();
+            				}
         					return downloadedFile.getAbsolutePath();
                         }
                 }else{
@@ -825,6 +835,7 @@ public class InternetAccess{
 	        	//ファイルを読み込みバイトデータ化
 	        	/////////////////////////////////////////////////////////////////////////
 	        	FileInputStream fileInputStream = new FileInputStream(sendFile);
+	        	try{
 	        	BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
 	        	// The whole file is held in memory before it is sent.
 	        	ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
@@ -835,6 +846,9 @@ public class InternetAccess{
 	        		size = bufferedInputStream.read(buf);
 	        	}
 	        	sendData = byteArrayStream.toByteArray();
+	        	}finally{
+	        		fileInputStream.close();
+	        	}
 	        }catch(Exception e){
 	        	e.printStackTrace();
 	        }
