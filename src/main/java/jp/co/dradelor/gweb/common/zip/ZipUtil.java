@@ -296,18 +296,21 @@ public class ZipUtil {
      *            除外するパスに含まれる文字列(空文字の場合は除外しない)
      * @throws Exception
      */
-	public static void ZipFolder(String aSrcFileString, String aZipFileString, boolean aIsSubFolderFlag, String aFileExtension) throws Exception {
+	public static synchronized void ZipFolder(String aSrcFileString, String aZipFileString, boolean aIsSubFolderFlag, String aFileExtension) throws Exception {
 		ZipOutputStream aOutZip = new ZipOutputStream(new FileOutputStream(aZipFileString));
-		aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
-		// The ZipFiles overloads read this static field to build entry names, so it must be set
-		// before the walk starts.
-		mBaseFilePath = aSrcFileString;
+		try {
+			aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
+			// The ZipFiles overloads read this static field to build entry names, so it must be set
+			// before the walk starts.
+			mBaseFilePath = aSrcFileString;
 
-		File aFile = new File(aSrcFileString);
-		ZipFiles(aFile, aOutZip, aIsSubFolderFlag, aFileExtension);
-		// finish writes the ZIP directory before the underlying file is closed.
-		aOutZip.finish();
-		aOutZip.close();
+			File aFile = new File(aSrcFileString);
+			ZipFiles(aFile, aOutZip, aIsSubFolderFlag, aFileExtension);
+			// finish writes the ZIP directory before the underlying file is closed.
+			aOutZip.finish();
+		} finally {
+			aOutZip.close();
+		}
 
 	}
 
@@ -335,34 +338,37 @@ public class ZipUtil {
 				}
 				if (aIns) {
 					BufferedInputStream aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
-					// With the flag false, the entry name is the absolute path with the base
-					// prefix removed. For example, base "C:\src" and file "C:\src\a\b.txt" give
-					// "\a\b.txt".
-					String aEntryName = aFile.getAbsolutePath().replace(mBaseFilePath, "");
-					if (aIsSubFolderFlag == false) {
-						aOutZip.putNextEntry(new ZipEntry(aEntryName));
-					} else {
-						File aBaseFile = new File(mBaseFilePath);
-						aOutZip.putNextEntry(new ZipEntry(aBaseFile.getName() + File.separator + aEntryName));
-					}
-
-					while (true) {
-						int aAval = aBufInputStrean.available();
-						if (aAval <= 0) {
-							break;
+					try {
+						// With the flag false, the entry name is the absolute path with the base
+						// prefix removed. For example, base "C:\src" and file "C:\src\a\b.txt" give
+						// "\a\b.txt".
+						String aEntryName = aFile.getAbsolutePath().replace(mBaseFilePath, "");
+						if (aIsSubFolderFlag == false) {
+							aOutZip.putNextEntry(new ZipEntry(aEntryName));
 						} else {
-							byte[] aByte = new byte[aAval];
-							aBufInputStrean.read(aByte);
-							aOutZip.write(aByte);
+							File aBaseFile = new File(mBaseFilePath);
+							aOutZip.putNextEntry(new ZipEntry(aBaseFile.getName() + File.separator + aEntryName));
 						}
 
-					}
+						while (true) {
+							int aAval = aBufInputStrean.available();
+							if (aAval <= 0) {
+								break;
+							} else {
+								byte[] aByte = new byte[aAval];
+								aBufInputStrean.read(aByte);
+								aOutZip.write(aByte);
+							}
 
-					aOutZip.closeEntry();
-					aBufInputStrean.close();
+						}
+
+						aOutZip.closeEntry();
+					} finally {
+						aBufInputStrean.close();
+					}
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 			return;
@@ -381,15 +387,18 @@ public class ZipUtil {
      *            エントリ名に基本フォルダ名を付けるか
      * @throws Exception
      */
-	public static void ZipFolder(String aSrcFileString, String aZipFileString, boolean aIsSubFolderFlag) throws Exception {
+	public static synchronized void ZipFolder(String aSrcFileString, String aZipFileString, boolean aIsSubFolderFlag) throws Exception {
 		ZipOutputStream aOutZip = new ZipOutputStream(new FileOutputStream(aZipFileString));
-		aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
-		mBaseFilePath = aSrcFileString;
+		try {
+			aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
+			mBaseFilePath = aSrcFileString;
 
-		File aFile = new File(aSrcFileString);
-		ZipFiles(aFile, aOutZip, aIsSubFolderFlag);
-		aOutZip.finish();
-		aOutZip.close();
+			File aFile = new File(aSrcFileString);
+			ZipFiles(aFile, aOutZip, aIsSubFolderFlag);
+			aOutZip.finish();
+		} finally {
+			aOutZip.close();
+		}
 
 	}
 
@@ -411,8 +420,9 @@ public class ZipUtil {
 				ZipFiles(aInFile, aOutZip, aIsSubFolderFlag);
 			}
 		} else {
+			BufferedInputStream aBufInputStrean = null;
 			try {
-				BufferedInputStream aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
+				aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
 				String aEntryName = aFile.getAbsolutePath().replace(mBaseFilePath, "");
 				if (aIsSubFolderFlag == false) {
 					aOutZip.putNextEntry(new ZipEntry(aEntryName));
@@ -435,7 +445,13 @@ public class ZipUtil {
 				aOutZip.closeEntry();
 				aBufInputStrean.close();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
+			} finally {
+				try {
+					if (aBufInputStrean != null) aBufInputStrean.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			return;
@@ -452,15 +468,18 @@ public class ZipUtil {
      *            出力するZipファイル
      * @throws Exception
      */
-	public static void ZipFolder2(String aSrcFileString, String aZipFileString) throws Exception {
+	public static synchronized void ZipFolder2(String aSrcFileString, String aZipFileString) throws Exception {
 		ZipOutputStream aOutZip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(aZipFileString)));
-		aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
-		mBaseFilePath = aSrcFileString;
+		try {
+			aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
+			mBaseFilePath = aSrcFileString;
 
-		File aFile = new File(aSrcFileString);
-		ZipFiles2(aFile, aOutZip);
-		aOutZip.finish();
-		aOutZip.close();
+			File aFile = new File(aSrcFileString);
+			ZipFiles2(aFile, aOutZip);
+			aOutZip.finish();
+		} finally {
+			aOutZip.close();
+		}
 
 	}
 
@@ -473,8 +492,9 @@ public class ZipUtil {
 				ZipFiles2(aInFile, aOutZip);
 			}
 		} else {
+			BufferedInputStream aBufInputStrean = null;
 			try {
-				BufferedInputStream aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
+				aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
 				String aBaseFilePath;
 				// The separator is appended so the relative name has no leading separator. For
 				// example, base "C:\src" becomes "C:\src\", and "C:\src\a\b.txt" becomes
@@ -484,7 +504,7 @@ public class ZipUtil {
 				} else {
 					aBaseFilePath = mBaseFilePath;
 				}
-				String aEntryName = aFile.getAbsolutePath().replace(aBaseFilePath, "").replace("\\\\", "/");
+				String aEntryName = aFile.getAbsolutePath().replace(aBaseFilePath, "").replace(File.separatorChar, '/');
 				ZipEntry aZipEntry = new ZipEntry(aEntryName);
 
 				aOutZip.putNextEntry(aZipEntry);
@@ -504,7 +524,13 @@ public class ZipUtil {
 				aOutZip.closeEntry();
 				aBufInputStrean.close();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
+			} finally {
+				try {
+					if (aBufInputStrean != null) aBufInputStrean.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			return;
@@ -523,19 +549,22 @@ public class ZipUtil {
      */
     public static void ZipArray(String aZipFileString, Object[] aSrcFileObject) throws Exception {
 		ZipOutputStream aOutZip = new ZipOutputStream(new FileOutputStream(aZipFileString));
-        aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
+        try {
+            aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
 
-        for (int j = 0; j < aSrcFileObject.length; j++) {
-            File aFile = (File) aSrcFileObject[j];
-			// Passing the parent with a trailing separator makes the entry name the parent
-			// folder's name plus the relative path. For example, "C:\data\x.txt" is added as
-			// "data\x.txt".
-			ZipFiles(aFile.getParent() + File.separator, aFile.getName(), aOutZip);
+            for (int j = 0; j < aSrcFileObject.length; j++) {
+                File aFile = (File) aSrcFileObject[j];
+				// Passing the parent with a trailing separator makes the entry name the parent
+				// folder's name plus the relative path. For example, "C:\data\x.txt" is added as
+				// "data\x.txt".
+				ZipFiles(aFile.getParent() + File.separator, aFile.getName(), aOutZip);
 
+            }
+
+            aOutZip.finish();
+        } finally {
+            aOutZip.close();
         }
-
-        aOutZip.finish();
-        aOutZip.close();
     }
 
     /**
@@ -549,14 +578,17 @@ public class ZipUtil {
      */
 	public static void ZipArray(String aZipFileString, ArrayList aSrcFileObject) throws Exception {
 		ZipOutputStream aOutZip = new ZipOutputStream(new FileOutputStream(aZipFileString));
-		aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
+		try {
+			aOutZip.setEncoding(ZIPDEFAULT_CHARSET);
 
-		for (int j = 0; j < aSrcFileObject.size(); j++) {
-			File aFile = (File) aSrcFileObject.get(j);
-			ZipFiles(aFile.getParent() + File.separator, aFile.getName(), aOutZip);
+			for (int j = 0; j < aSrcFileObject.size(); j++) {
+				File aFile = (File) aSrcFileObject.get(j);
+				ZipFiles(aFile.getParent() + File.separator, aFile.getName(), aOutZip);
+			}
+			aOutZip.finish();
+		} finally {
+			aOutZip.close();
 		}
-		aOutZip.finish();
-		aOutZip.close();
 	}
 
     /**
@@ -584,8 +616,9 @@ public class ZipUtil {
 					ZipFiles(aInFile.getParent() + File.separator, aInFile.getName(), aOutZip);
 				}
 			} else {
+				BufferedInputStream aBufInputStrean = null;
 				try {
-					BufferedInputStream aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
+					aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
 					String aEntryName = aFile.getAbsolutePath().replace(aFolderString, "");
 
 					File aBaseFile = new File(aFolderString);
@@ -604,8 +637,8 @@ public class ZipUtil {
 
 					aOutZip.closeEntry();
 					aBufInputStrean.close();
-				} catch (Exception e) {
-					e.printStackTrace();
+				} finally {
+					if (aBufInputStrean != null) aBufInputStrean.close();
 				}
 
 			}
@@ -677,17 +710,20 @@ public class ZipUtil {
 	 */
 	public static File zip(File zipFile, File[] targetFiles, String encoding) throws FileNotFoundException, IOException {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
-		// encoding is null when called through the two-argument overload.
-		out.setEncoding(encoding);		
+		try {
+			// encoding is null when called through the two-argument overload.
+			out.setEncoding(encoding);		
 
-		for (int i = 0; i < targetFiles.length; i++) {
-			// This keeps the target's own name as the first entry segment. For "data/in/report",
-			// 14 - 6 = 8, so the entries start with "report".
-			int deleteLength = targetFiles[i].getPath().length() - targetFiles[i].getName().length();
-			zip(out, targetFiles[i], deleteLength);
+			for (int i = 0; i < targetFiles.length; i++) {
+				// This keeps the target's own name as the first entry segment. For "data/in/report",
+				// 14 - 6 = 8, so the entries start with "report".
+				int deleteLength = targetFiles[i].getPath().length() - targetFiles[i].getName().length();
+				zip(out, targetFiles[i], deleteLength);
+			}
+		} finally {
+			// Closing the stream writes the ZIP directory. The file is incomplete until this runs.
+			out.close();
 		}
-		// Closing the stream writes the ZIP directory. The file is incomplete until this runs.
-		out.close();
 		return zipFile;
 	}
 
@@ -715,12 +751,15 @@ public class ZipUtil {
 		out.putNextEntry(target);
 		byte[] buf = new byte[ZIP_BUFF_SIZE];
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(targetFile));
-		int count;
-		// count may be less than the buffer size, so only count bytes are written.
-		while ((count = in.read(buf, 0, ZIP_BUFF_SIZE)) != EOF) {
-			out.write(buf, 0, count);
+		try {
+			int count;
+			// count may be less than the buffer size, so only count bytes are written.
+			while ((count = in.read(buf, 0, ZIP_BUFF_SIZE)) != EOF) {
+				out.write(buf, 0, count);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		out.closeEntry();
 	}
 
@@ -767,26 +806,35 @@ public class ZipUtil {
 	 */
 	public static File unzip(File filename, File outDir, String encoding) throws FileNotFoundException, IOException {
 		ZipFile zipFile = new ZipFile(filename, encoding);
-		Enumeration<ZipEntry> enumeration = zipFile.getEntries();
-		while (enumeration.hasMoreElements()) {
-			ZipEntry entry = enumeration.nextElement();
-			if (entry.isDirectory()) {
-				// Every entry, directory or file, goes through resolveEntryFile. An entry
-				// resolving outside outDir stops extraction with an IOException.
-				resolveEntryFile(outDir, entry.getName()).mkdirs();
-				continue;
+		try {
+			Enumeration<ZipEntry> enumeration = zipFile.getEntries();
+			while (enumeration.hasMoreElements()) {
+				ZipEntry entry = enumeration.nextElement();
+				if (entry.isDirectory()) {
+					// Every entry, directory or file, goes through resolveEntryFile. An entry
+					// resolving outside outDir stops extraction with an IOException.
+					resolveEntryFile(outDir, entry.getName()).mkdirs();
+					continue;
+				}
+				File file = resolveEntryFile(outDir, entry.getName());
+				// Parents are created even if no directory entry for them comes earlier in the ZIP.
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					InputStream in = zipFile.getInputStream(entry);
+					try {
+						byte[] buf = new byte[1024];
+						for (int size; (size = in.read(buf)) != -1; out.write(buf, 0, size));
+					} finally {
+						in.close();
+					}
+				} finally {
+					out.close();
+				}
 			}
-			File file = resolveEntryFile(outDir, entry.getName());
-			// Parents are created even if no directory entry for them comes earlier in the ZIP.
-			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			InputStream in = zipFile.getInputStream(entry);
-			byte[] buf = new byte[1024];
-			for (int size; (size = in.read(buf)) != -1; out.write(buf, 0, size));
-			out.close();
-			in.close();
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 		return outDir;
 	}
 }
