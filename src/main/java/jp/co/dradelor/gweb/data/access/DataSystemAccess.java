@@ -79,6 +79,7 @@ public class DataSystemAccess
                 demo_flg = true;
 
                 FileInputStream fis = new FileInputStream(file);
+                try {
                 BufferedReader buff = new BufferedReader(new InputStreamReader(fis,"shift-jis"));
 
                 i = 0;
@@ -102,7 +103,9 @@ public class DataSystemAccess
 
                 }
                 buff.close();
+                } finally {
                 fis.close();
+                }
             }
 
             basepath.setLength(0);
@@ -140,6 +143,7 @@ public class DataSystemAccess
                     mCrypt.DecryptFile(crpFile,orgFile);
 
                     InputStream ios = new FileInputStream(orgFile);
+                    try {
                     SAXParserFactory factory = SAXParserFactory.newInstance();
                     SAXParser parser = factory.newSAXParser();
                     DataSystemHandler handler = new DataSystemHandler();
@@ -147,7 +151,9 @@ public class DataSystemAccess
 
                     dataSystem = (DataSystem) handler.getMessages().get(0);
 
+                    } finally {
                     if (ios != null) ios.close();
+                    }
 
                 }catch(Exception ex){
                     file1.delete();
@@ -360,6 +366,8 @@ public class DataSystemAccess
             ex.printStackTrace();
             return rtnResult;
         }finally{
+            try { if (osw != null) osw.close(); } catch (IOException e) { e.printStackTrace(); }
+            try { if (fos != null) fos.close(); } catch (IOException e) { e.printStackTrace(); }
             if(orgFile != null && !orgFile.equals("")){
                 File pileFile = new File(orgFile);
                 if(!pileFile.delete()) return rtnResult;
