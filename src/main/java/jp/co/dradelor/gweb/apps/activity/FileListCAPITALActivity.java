@@ -1734,7 +1734,7 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 					long start = System.currentTimeMillis();
 					do {
 						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-						if (mobile.isConnected()) {
+						if (mobile == null || mobile.isConnected()) {
 							break;
 						}
 
@@ -2366,7 +2366,8 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 
 					long start = System.currentTimeMillis();
 					do {
-						if (mobile.isConnected()) {
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						if (mobile == null || mobile.isConnected()) {
 							break;
 						}
 

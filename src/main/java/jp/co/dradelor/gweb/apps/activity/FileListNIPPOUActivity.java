@@ -1873,7 +1873,8 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 
 						long start = System.currentTimeMillis();
 						while(true) {
-							if (mobile.isConnected() == true) {
+							mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+							if (mobile == null || mobile.isConnected()) {
 								break;
 
 							} else {
@@ -2461,7 +2462,8 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 		
 					long start = System.currentTimeMillis();
 					while(true) {
-						if (mobile.isConnected() == true) {
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						if (mobile == null || mobile.isConnected()) {
 							break;
 		   			
 						} else {

@@ -1616,7 +1616,8 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
                 // モバイルネットワークが復帰する時間を待つ
                 long start = System.currentTimeMillis();
                 while(true) {
-                    if(mobile.isConnected()) {
+                    mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    if(mobile == null || mobile.isConnected()) {
                         break;
                     }
                     long end = System.currentTimeMillis();
@@ -2191,7 +2192,8 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
                 // モバイルネットワークが復帰する時間を待つ
                 long start = System.currentTimeMillis();
                 while(true) {
-                    if(mobile.isConnected()) {
+                    mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    if(mobile == null || mobile.isConnected()) {
                         break;
                     }
                     long end = System.currentTimeMillis();

@@ -1053,7 +1053,8 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 					long start = System.currentTimeMillis();
 					// Wait up to 10 s for the mobile network. The upload goes ahead after the
 					// timeout even if it never connects.
-					while(!mobile.isConnected()){
+					while(mobile != null && !mobile.isConnected()){
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if(end - start > 10000){
 							break;
@@ -1704,7 +1705,8 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 					ConnectivityManager connManager = (ConnectivityManager) FileListNISSYAActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					long start = System.currentTimeMillis();
-					while(!mobile.isConnected()){
+					while(mobile != null && !mobile.isConnected()){
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if(end - start > 10000){
 							break;

@@ -1328,8 +1328,9 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 							long start = System.currentTimeMillis();
 					        // Waits at most 10000 ms and continues whether or not mobile data came
 					        // up.
-					        while(!mobile.isConnected())
+					        while(mobile != null && !mobile.isConnected())
 					        {
+								mobile = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 								long end = System.currentTimeMillis();
 								if ((end - start) > 10000) {
 					        		break;
@@ -2198,8 +2199,9 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					//モバイルネットワークがつながっていなかったら、接続できるまで待つ
 					long start = System.currentTimeMillis();
-					while(!mobile.isConnected())
+					while(mobile != null && !mobile.isConnected())
 					{
+						mobile = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if ((end - start) > 10000) {
 							break;

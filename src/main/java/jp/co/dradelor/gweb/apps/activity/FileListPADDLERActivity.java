@@ -1387,7 +1387,8 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 					NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 					long start = System.currentTimeMillis();
-					while (!mobile.isConnected()) {
+					while (mobile != null && !mobile.isConnected()) {
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if (end - start > 10 * 1000){
 							break;
@@ -1975,7 +1976,8 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 					NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 					long start = System.currentTimeMillis();
-					while (!mobile.isConnected()) {
+					while (mobile != null && !mobile.isConnected()) {
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if (end - start > 10 * 1000){
 							break;

@@ -1522,7 +1522,8 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 	                // the upload is simply attempted.
 	                long start = System.currentTimeMillis();
 	                // wifi切断が終わるのを待つ
-	                while (mobile.isConnected() == false) {
+	                while (mobile != null && !mobile.isConnected()) {
+	                    mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	                    long end = System.currentTimeMillis();
 	                    if( end-start > 10000 ){
 	                    	break;
@@ -3090,7 +3091,8 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
     		        // success.
     		        long start = System.currentTimeMillis();
     		        // wifi切断が終わるのを待つ
-    		        while (mobile.isConnected() == false) {
+    		        while (mobile != null && !mobile.isConnected()) {
+    		            mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     		            long end = System.currentTimeMillis();
     		            if( end-start > 10000 ){
     		            	break;

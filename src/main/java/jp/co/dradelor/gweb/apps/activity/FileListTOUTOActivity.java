@@ -1376,7 +1376,8 @@ public class FileListTOUTOActivity extends GWebBaseActivity
           // Waits up to 10000 ms for a mobile connection. The zip and upload steps run whether or
           // not it came up.
           while(true) {
-            if (mobile.isConnected()) {
+            mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobile == null || mobile.isConnected()) {
               break;
             } else {
               long end = System.currentTimeMillis();
@@ -1865,7 +1866,8 @@ public class FileListTOUTOActivity extends GWebBaseActivity
           NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
           long start = System.currentTimeMillis();
           while(true) {
-            if (mobile.isConnected()) {
+            mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (mobile == null || mobile.isConnected()) {
               break;
             } else {
               long end = System.currentTimeMillis();

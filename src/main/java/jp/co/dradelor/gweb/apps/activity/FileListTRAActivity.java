@@ -1614,6 +1614,7 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 						// タイムアウト 10秒
 						long start = System.currentTimeMillis();
 						while (mMobile != null && !mMobile.isConnected()) {
+							mMobile = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 							long end = System.currentTimeMillis();
 							if (end - start > 10000) {
 								break;
@@ -2169,6 +2170,7 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 					// タイムアウト 10秒
 					long start = System.currentTimeMillis();
 					while (mMobile != null && !mMobile.isConnected()) {
+						mMobile = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if (end - start > 10000) {
 							break;

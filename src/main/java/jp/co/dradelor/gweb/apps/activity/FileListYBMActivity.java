@@ -1982,7 +1982,8 @@ public class FileListYBMActivity extends GWebBaseActivity implements
 					// Waits up to 10000 ms for mobile data, then goes on whether or not it
 					// connected.
 					while (true) {
-						if (mobile.isConnected()) {
+						mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						if (mobile == null || mobile.isConnected()) {
 							break;
 						} else {
 							long end = System.currentTimeMillis();
@@ -2668,7 +2669,8 @@ public class FileListYBMActivity extends GWebBaseActivity implements
 					// モバイル回線が接続されるまで待機(最大10秒)
 					long start = System.currentTimeMillis();
 					while (true) {
-						if (mobile.isConnected()) {
+						mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+						if (mobile == null || mobile.isConnected()) {
 							break;
 						} else {
 							long end = System.currentTimeMillis();

@@ -1666,7 +1666,8 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 					ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					long start = System.currentTimeMillis();
-					while (!mobile.isConnected()) {
+					while (mobile != null && !mobile.isConnected()) {
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if (end -start <= 10000) {
 							continue;
@@ -2282,7 +2283,8 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 					ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					long start = System.currentTimeMillis();
-					while (!mobile.isConnected()) {
+					while (mobile != null && !mobile.isConnected()) {
+						mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 						long end = System.currentTimeMillis();
 						if (end -start <= 10000) {
 							continue;
