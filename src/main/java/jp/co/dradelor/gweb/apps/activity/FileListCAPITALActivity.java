@@ -1916,8 +1916,6 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 			if (!destFile.getParentFile().exists()) {
 				destFile.getParentFile().mkdirs();
 			}
-			// copyFile only logs its errors, so a failed copy shows up only when the file is
-			// parsed.
 			copyFile(pfileInfo.mLogFile.getUri(), destFile);
 
 			vPileData = FlashAirUtils.getPileDataCAPITAL(pWorkPath + "SAMP01/" + pfileInfo.mFileNo + ".csv");
@@ -2689,8 +2687,8 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 	}
 
 	/**
-	 * Streams a content URI into a local file in 1 KB chunks. Errors are only printed, so callers
-	 * get no signal.
+	 * Streams a content URI into a local file in 1 KB chunks. Errors are printed and thrown on to
+	 * the caller.
 	 */
 	private void copyFile(Uri pUri, File pFile) {
 		InputStream vInputStream = null;
@@ -2711,6 +2709,7 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (output != null) {
 				try {

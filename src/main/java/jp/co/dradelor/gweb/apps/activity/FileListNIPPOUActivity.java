@@ -2865,12 +2865,13 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 	private void copyFile(Uri pUri, File pFile){
 		
 		InputStream is = null;
+		OutputStream os = null;
 
 		try {
 
 			is = this.getContentResolver().openInputStream(pUri);
 	
-	    	OutputStream os = new FileOutputStream(pFile);
+	    	os = new FileOutputStream(pFile);
 	    	
 	        byte[] buffer = new byte[1024];
 	        int length;
@@ -2887,8 +2888,16 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 			
 		} catch (Exception e) {
 	        e.printStackTrace();
+			throw new RuntimeException(e);
 			
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (is != null) {
 				try {
 					
@@ -2913,8 +2922,7 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 			for(int i=0;i<file.length;i++){
                 
 				// Only plain files ending in .dat, in any letter case, are copied. Subfolders and
-				// other files are skipped. Exceptions are printed and swallowed, so a partial copy
-				// is not reported to the caller.
+				// other files are skipped. Exceptions are printed and thrown on to the caller.
 				if (file[i].isFile() && file[i].getName().toLowerCase(Locale.JAPANESE).endsWith(".dat")){
 				    
 					File destFile = new File(pTargete.getAbsolutePath() + File.separator + file[i].getName());
@@ -2929,6 +2937,7 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 

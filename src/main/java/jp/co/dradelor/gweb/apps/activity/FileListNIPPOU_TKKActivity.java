@@ -2846,13 +2846,14 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
      * @param   pFile　コピー先ファイルオブジェクト
      */
     private void copyFile(Uri pUri,File pFile) {
-        // Copies the content at pUri into pFile in 1 KB chunks. Any failure is only logged, and
-        // the caller gets no signal.
+        // Copies the content at pUri into pFile in 1 KB chunks. Any failure is logged and thrown
+        // on to the caller.
         InputStream is = null;
+        OutputStream os = null;
         try {
             // URIから端末内へファイルをコピーする
             is = getContentResolver().openInputStream(pUri);
-            OutputStream os = new FileOutputStream(pFile);
+            os = new FileOutputStream(pFile);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = is.read(buffer)) > 0) {
@@ -2862,7 +2863,15 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
             os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (is != null) {
                 try {
                     is.close();

@@ -2287,12 +2287,13 @@ public class FileListTOUTOActivity extends GWebBaseActivity
    */
   private void copyFile(Uri pUri, File pFile) {
     InputStream is =null;
+    OutputStream os =null;
     try {
       is =getContentResolver().openInputStream(pUri);
-      OutputStream os =new FileOutputStream(pFile);
+      os =new FileOutputStream(pFile);
 
-      // Copies in 1024-byte chunks until read returns 0 or -1. Exceptions are printed, not thrown,
-      // so a failed copy shows up only when the destination is parsed.
+      // Copies in 1024-byte chunks until read returns 0 or -1. Exceptions are printed and thrown
+      // on to the caller.
       byte[] buffer =new byte[1024];
       int length =is.read(buffer);
       while (length > 0) {
@@ -2304,7 +2305,15 @@ public class FileListTOUTOActivity extends GWebBaseActivity
       os.close();
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     } finally {
+      if (os !=null) {
+        try {
+          os.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
       if (is !=null) {
         try {
           is.close();

@@ -3255,13 +3255,13 @@ public class FileListYBMActivity extends GWebBaseActivity implements
 	// USB用ファイルコピー
 	private void copyFile(Uri pUri, File pFile) {
 		// Copies a content URI to a local file in 1024 byte chunks until read returns -1. Errors
-		// are only printed, so the caller learns of a failed copy only when it reads the
-		// destination.
+		// are printed and thrown on to the caller.
 		InputStream is = null;
+		OutputStream os = null;
 		try {
 			is = getContentResolver().openInputStream(pUri);
 
-			OutputStream os = new FileOutputStream(pFile);
+			os = new FileOutputStream(pFile);
 
 			byte[] buffer = new byte[1024];
 			int length = is.read(buffer);
@@ -3274,7 +3274,15 @@ public class FileListYBMActivity extends GWebBaseActivity implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (is != null) {
 				try {
 					is.close();
