@@ -2711,13 +2711,7 @@ public class FileListCAPITALActivity extends GWebBaseActivity implements
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (output != null) {
-				try {
-					output.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(output);
 			if (vInputStream != null) {
 				try {
 					vInputStream.close();

@@ -2891,13 +2891,7 @@ public class FileListNIPPOUActivity extends GWebBaseActivity implements FolderSe
 			throw new RuntimeException(e);
 			
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(os);
 			if (is != null) {
 				try {
 					

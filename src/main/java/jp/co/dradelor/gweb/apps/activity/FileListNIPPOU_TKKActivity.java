@@ -2865,13 +2865,7 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            if (os != null) {
-                try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileAccess.closeQuietly(os);
             if (is != null) {
                 try {
                     is.close();

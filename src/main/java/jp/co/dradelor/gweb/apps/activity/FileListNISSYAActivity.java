@@ -1421,13 +1421,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (brReader != null) {
-				try {
-					brReader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(brReader);
 		}
 
 		return info;
@@ -2462,13 +2456,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (brReader != null) {
-				try {
-					brReader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(brReader);
 		}
         
         // READ_FINISH is sent even after a read error, so the list shows whatever lines were
@@ -2496,13 +2484,7 @@ public class FileListNISSYAActivity extends GWebBaseActivity implements FolderSe
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(os);
 			if (is != null) {
 				try {
 					is.close();

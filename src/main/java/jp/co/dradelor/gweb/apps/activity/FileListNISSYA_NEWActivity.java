@@ -586,20 +586,8 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 							} catch(Exception e) {
 								e.printStackTrace();
 							} finally {
-								if (brIndexReader != null) {
-									try {
-										brIndexReader.close();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-								}
-								if (brReader != null) {
-									try {
-										brReader.close();
-									} catch (IOException e) {
-										e.printStackTrace();
-									}
-								}
+								FileAccess.closeQuietly(brIndexReader);
+								FileAccess.closeQuietly(brReader);
 							}
 							// An index that matches no folders shows the not-found toast and
 							// disables the action buttons.
@@ -1486,13 +1474,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 			e.printStackTrace();
 			throw new IOException();
 		} finally {
-			if (brReader != null) {
-				try {
-					brReader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(brReader);
 		}
 	}
 
@@ -2760,13 +2742,7 @@ public class FileListNISSYA_NEWActivity extends GWebBaseActivity implements Fold
 		} catch(Exception e){
 			e.printStackTrace();
 		} finally{
-			if(os != null){
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(os);
 			if(is != null){
 				try {
 					is.close();

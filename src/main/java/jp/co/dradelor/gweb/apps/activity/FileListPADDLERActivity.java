@@ -2290,13 +2290,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 			e.printStackTrace();
 			info.setDate(strDate + " " + strTime);
 		} finally {
-			if(brReader != null){
-				try {
-					brReader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(brReader);
 		}
 
 		return info;
@@ -2327,13 +2321,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if(os != null){
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(os);
 			if(is != null){
 				try {
 					is.close();

@@ -1998,13 +1998,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
         } catch( RuntimeException e ) {
             e.printStackTrace();
         } finally {
-            if (brReader != null) {
-                try {
-                    brReader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileAccess.closeQuietly(brReader);
         }
         return info;
     }
@@ -2756,13 +2750,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (brReader != null) {
-				try {
-					brReader.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(brReader);
 		}
         // 成功
 		mSuperProgressbarHandler.sendEmptyMessage( HANDLER_MESSAGE_TYPE_READ_FINISH );
@@ -2801,13 +2789,7 @@ public class FileListSHINNIHONActivity extends GWebBaseActivity implements Folde
                     e.printStackTrace();
                 }
             }
-            if (os != null) {
-                try {
-                    os.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileAccess.closeQuietly(os);
         }
     }
 

@@ -2307,13 +2307,7 @@ public class FileListTOUTOActivity extends GWebBaseActivity
       e.printStackTrace();
       throw new RuntimeException(e);
     } finally {
-      if (os !=null) {
-        try {
-          os.close();
-        } catch (IOException e) {
-          e.printStackTrace();
-        }
-      }
+      FileAccess.closeQuietly(os);
       if (is !=null) {
         try {
           is.close();

@@ -2455,13 +2455,7 @@ public class FileListTRAActivity extends GWebBaseActivity implements FolderSelec
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(os);
 			if (is != null) {
 				try {
 					is.close();

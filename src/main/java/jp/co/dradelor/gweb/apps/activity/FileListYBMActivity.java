@@ -3276,13 +3276,7 @@ public class FileListYBMActivity extends GWebBaseActivity implements
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(os);
 			if (is != null) {
 				try {
 					is.close();

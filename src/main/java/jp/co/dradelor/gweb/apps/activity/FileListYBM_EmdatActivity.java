@@ -3005,13 +3005,7 @@ public class FileListYBM_EmdatActivity extends GWebBaseActivity implements Folde
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			FileAccess.closeQuietly(out);
 			if (in != null) {
 				try {
 					in.close();

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -29,6 +28,7 @@ import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import jp.co.dradelor.gweb.common.util.BinaryFileAccess;
+import jp.co.dradelor.gweb.common.util.FileAccess;
 
 public class FlashAirUtils {
 
@@ -511,7 +511,7 @@ public class FlashAirUtils {
             e.printStackTrace();
             return "ERROR";
         } finally {
-            closeQuietly(inputStream);
+            FileAccess.closeQuietly(inputStream);
         }
     }
 
@@ -634,7 +634,7 @@ public class FlashAirUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileList;
     }
@@ -679,8 +679,8 @@ public class FlashAirUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brIndexReader);
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brIndexReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileList;
     }
@@ -690,16 +690,6 @@ public class FlashAirUtils {
         String childPath = new File(child).getCanonicalPath();
         String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
         return childPath.startsWith(prefix);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     public static PileData getPileDataNISSYA(String path) throws IOException {
@@ -779,7 +769,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return pileData;
     }
@@ -868,7 +858,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return pileData;
     }
@@ -971,7 +961,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return pileData;
     }
@@ -1129,9 +1119,9 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(gzipInputStream);
-            closeQuietly(bufferedOutputStream);
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(gzipInputStream);
+            FileAccess.closeQuietly(bufferedOutputStream);
+            FileAccess.closeQuietly(brReader);
         }
     }
 
@@ -1236,7 +1226,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return pileData;
     }
@@ -1792,7 +1782,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return pileDataList;
     }
@@ -1907,7 +1897,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return pileData;
     }
@@ -1990,7 +1980,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             throw new IOException();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return pileData;
     }
@@ -2263,7 +2253,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileInfo;
     }
@@ -2302,7 +2292,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileInfo;
     }
@@ -2388,7 +2378,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileInfo;
     }
@@ -2478,7 +2468,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileInfo;
     }
@@ -2799,7 +2789,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileInfo;
     }
@@ -2838,7 +2828,7 @@ public class FlashAirUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(brReader);
+            FileAccess.closeQuietly(brReader);
         }
         return fileInfo;
     }

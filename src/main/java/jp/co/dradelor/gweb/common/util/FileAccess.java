@@ -1,5 +1,6 @@
 package jp.co.dradelor.gweb.common.util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,6 +15,24 @@ import java.io.OutputStream;
 //**********************************************************************************
 public class FileAccess
 {
+	/*
+	 * ストリームを閉じる（null は無視、閉じる際のエラーは出力のみ）
+	 */
+	public static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/*
 	 * ファイルの削除（フォルダは中身ごと削除）
 	 */

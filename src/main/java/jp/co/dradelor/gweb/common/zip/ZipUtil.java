@@ -19,6 +19,8 @@ import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
 import org.apache.tools.zip.ZipOutputStream;
 
+import jp.co.dradelor.gweb.common.util.FileAccess;
+
 public class ZipUtil {
 	private static String mBaseFilePath;
 	private static final int EOF = -1;
@@ -322,6 +324,7 @@ public class ZipUtil {
 				ZipFiles(aInFile, aOutZip, aIsSubFolderFlag, aFileExtension);
 			}
 		} else {
+			BufferedInputStream aBufInputStrean = null;
 			try {
 				boolean aIns = true;
 				// An empty aFileExtension disables exclusion, so every file is added.
@@ -337,38 +340,37 @@ public class ZipUtil {
 					}
 				}
 				if (aIns) {
-					BufferedInputStream aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
-					try {
-						// With the flag false, the entry name is the absolute path with the base
-						// prefix removed. For example, base "C:\src" and file "C:\src\a\b.txt" give
-						// "\a\b.txt".
-						String aEntryName = aFile.getAbsolutePath().replace(mBaseFilePath, "");
-						if (aIsSubFolderFlag == false) {
-							aOutZip.putNextEntry(new ZipEntry(aEntryName));
-						} else {
-							File aBaseFile = new File(mBaseFilePath);
-							aOutZip.putNextEntry(new ZipEntry(aBaseFile.getName() + File.separator + aEntryName));
-						}
-
-						while (true) {
-							int aAval = aBufInputStrean.available();
-							if (aAval <= 0) {
-								break;
-							} else {
-								byte[] aByte = new byte[aAval];
-								aBufInputStrean.read(aByte);
-								aOutZip.write(aByte);
-							}
-
-						}
-
-						aOutZip.closeEntry();
-					} finally {
-						aBufInputStrean.close();
+					aBufInputStrean = new BufferedInputStream(new FileInputStream(aFile));
+					// With the flag false, the entry name is the absolute path with the base
+					// prefix removed. For example, base "C:\src" and file "C:\src\a\b.txt" give
+					// "\a\b.txt".
+					String aEntryName = aFile.getAbsolutePath().replace(mBaseFilePath, "");
+					if (aIsSubFolderFlag == false) {
+						aOutZip.putNextEntry(new ZipEntry(aEntryName));
+					} else {
+						File aBaseFile = new File(mBaseFilePath);
+						aOutZip.putNextEntry(new ZipEntry(aBaseFile.getName() + File.separator + aEntryName));
 					}
+
+					while (true) {
+						int aAval = aBufInputStrean.available();
+						if (aAval <= 0) {
+							break;
+						} else {
+							byte[] aByte = new byte[aAval];
+							aBufInputStrean.read(aByte);
+							aOutZip.write(aByte);
+						}
+
+					}
+
+					aOutZip.closeEntry();
+					aBufInputStrean.close();
 				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
+			} finally {
+				FileAccess.closeQuietly(aBufInputStrean);
 			}
 
 			return;
@@ -447,11 +449,7 @@ public class ZipUtil {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {
-				try {
-					if (aBufInputStrean != null) aBufInputStrean.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				FileAccess.closeQuietly(aBufInputStrean);
 			}
 
 			return;
@@ -526,11 +524,7 @@ public class ZipUtil {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			} finally {
-				try {
-					if (aBufInputStrean != null) aBufInputStrean.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				FileAccess.closeQuietly(aBufInputStrean);
 			}
 
 			return;
@@ -638,7 +632,7 @@ public class ZipUtil {
 					aOutZip.closeEntry();
 					aBufInputStrean.close();
 				} finally {
-					if (aBufInputStrean != null) aBufInputStrean.close();
+					FileAccess.closeQuietly(aBufInputStrean);
 				}
 
 			}
