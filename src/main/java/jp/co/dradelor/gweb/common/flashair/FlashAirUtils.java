@@ -1765,6 +1765,7 @@ public class FlashAirUtils {
                         decPressure = new BigDecimal(0);
                         decRotationCount = new BigDecimal(0);
                         strTime = "";
+                        addFlg = false;
                     }
 
                 }

@@ -33,7 +33,8 @@ public class FileListPADDLERActivityTest extends FileListImportTest
 		screen.selectDates("2026/12/01");
 		press(screen.download(), DialogInterface.BUTTON_POSITIVE);
 
-		// each pile of the log keeps its own maxima; pile 012 is marked as counting rotations
+		// each pile of the log keeps its own maxima; pile 012 is marked as counting rotations, and the
+		// second blank line after it adds no pile
 		assertImported("PD", "鋼管", "012 2026/12/01 09:20:30 4.2 22.75 3.1 18.50 0", "013 2026/12/01 10:12:10 3.6 18.25 2.6 0 0");
 	}
 
