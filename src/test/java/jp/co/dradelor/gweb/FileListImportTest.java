@@ -73,6 +73,12 @@ public abstract class FileListImportTest
 		return FileListScreen.startUsb(mScreen, mPrefix, mCompKbn, samples(samples, mDevice.folder("usb")), mWork, mData);
 	}
 
+	/** the screen in USB mode with a folder holding a copy of the named sample logs, picked as devices before Android 5.0 do */
+	protected FileListScreen folder(String samples) throws Exception
+	{
+		return FileListScreen.startFolder(mScreen, mPrefix, mCompKbn, samples(samples, mDevice.folder("sd")), mWork, mData);
+	}
+
 	/** a drive without this machine's logs: the screen says no data was found, in a toast or a dialog */
 	protected void assertEmptyDriveIsNotFound() throws Exception
 	{

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import jp.co.dradelor.gweb.apps.activity.FolderSelectDialog;
 import jp.co.dradelor.gweb.crossc.R;
 import stubs.UsbDriveStub;
 
@@ -84,6 +85,18 @@ public final class FileListScreen
 			throw new AssertionError("no folder picker: " + picker);
 		}
 		shadowOf(result.activity).receiveResult(picker, Activity.RESULT_OK, UsbDriveStub.pickerAnswer());
+		return result;
+	}
+
+	/** starts the screen in USB mode and hands it a folder through the folder dialog that devices before Android 5.0 show */
+	public static FileListScreen startFolder(Class<? extends Activity> screen, String prefix, String compKbn, File folder,
+			File work, File data) throws InterruptedException
+	{
+		FileListScreen result = start(screen, prefix, "USB", compKbn, work, data);
+		FolderSelectDialog dialog = new FolderSelectDialog(result.activity);
+		dialog.setOnFolderSelectDialogListener((FolderSelectDialog.OnFolderSelectDialogListener) result.activity);
+		dialog.show(folder.getPath());
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		return result;
 	}
 

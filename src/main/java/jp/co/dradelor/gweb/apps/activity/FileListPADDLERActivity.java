@@ -1593,8 +1593,8 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 			if(!filepath.exists()){
 				filepath.mkdir();
 			}
-			// The legacy folder path always copies the fixed name "ba100.dat".
-			FileAccess.copyFile(mDirPath + "/ba100.dat", workPath + "/ba100.dat");
+			// The legacy folder path copies the row's own log, keeping its name.
+			FileAccess.copyFile(mDirPath + "/" + fileInfo.mLogFile.getName(), workPath + "/" + fileInfo.mLogFile.getName());
 		}
 		 catch (Exception e) {
 			throw new IOException();
@@ -2182,6 +2182,7 @@ public class FileListPADDLERActivity extends GWebBaseActivity implements FolderS
 									FileAccess.copyFile(item.getFile(), destFile);
 
 									FlashAirFileInfo info = new FlashAirFileInfo();
+									info.setLogFile(DocumentFile.fromFile(item.getFile()));
 									item.setReadKbn(true);
 									mFlashAirFileList.add(readFile(info, destFile));
 								}

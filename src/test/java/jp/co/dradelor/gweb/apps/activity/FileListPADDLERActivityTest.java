@@ -50,6 +50,16 @@ public class FileListPADDLERActivityTest extends FileListImportTest
 	}
 
 	@Test
+	public void importsTheTickedLogOfAFolderPickedOnAnOldDevice() throws Exception
+	{
+		FileListScreen screen = folder("paddler").waitForRows(2);
+		screen.selectDates("2026/12/02");
+		press(screen.download(), DialogInterface.BUTTON_POSITIVE);
+
+		assertImported("PD", "鋼管", "014 2026/12/02 14:08:00 5.1 26.50 3.9 0 0");
+	}
+
+	@Test
 	public void aRefusedUploadIsReportedAndStaysUnsent() throws Exception
 	{
 		FileListScreen screen = usb("paddler").waitForRows(2);
