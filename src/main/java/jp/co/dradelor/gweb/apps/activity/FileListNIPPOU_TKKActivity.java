@@ -2306,12 +2306,12 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
             if (selectDir.exists()) {
                 mDirFileList = new ArrayList<DocumentList>();
 
-                // Only directories directly under the chosen folder are collected. mDirPath is set
-                // only when at least one was found.
+                // Only ".bin" files directly under the chosen folder are collected, as in the
+                // document-tree branch. mDirPath is set only when at least one was found.
                 for(final File value : selectDir.listFiles()) {
-                    if(value.isDirectory())
+                    if(value.isDirectory() == false && value.getName().toLowerCase(Locale.JAPANESE).contains(".bin"))
                     {
-                        // フォルダの場合
+                        // ファイルの場合
                         DocumentList dList = new DocumentList(value);
                         mDirFileList.add(dList);
                     }
@@ -2517,7 +2517,7 @@ public class FileListNIPPOU_TKKActivity extends GWebBaseActivity implements Fold
 
                         cnt++;
 
-                        // In the SD card branch the entries are the directories found directly
+                        // In the SD card branch the entries are the ".bin" files found directly
                         // under the chosen folder.
                         if(value.getReadKbn() == false) {
                             // ダウンロードファイルを転送先フォルダ上にコピー

@@ -55,6 +55,16 @@ public class FileListNIPPOU_TKKActivityTest extends FileListImportTest
 	}
 
 	@Test
+	public void importsTheChosenBinaryLogOfAFolderPickedOnAnOldDevice() throws Exception
+	{
+		FileListScreen screen = folder("nippou_tkk").waitForRows(2);
+		screen.selectDates("2026/12/01");
+		press(screen.download(), DialogInterface.BUTTON_POSITIVE);
+
+		assertImported("NP", "鋼管", "TKK-A1 2026/12/01 08:45 3.800 24.500 3.300 21.0 0.000");
+	}
+
+	@Test
 	public void importsTheChosenLogFromTheCardThenClearsIt() throws Exception
 	{
 		try (FlashAirCardStub card = card("nippou_tkk"))
