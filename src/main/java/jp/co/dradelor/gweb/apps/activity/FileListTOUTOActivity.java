@@ -1527,11 +1527,10 @@ public class FileListTOUTOActivity extends GWebBaseActivity
     // ファイルコピー処理
     try {
       File destFile = new File(workPath + "/" + fileInfo.mLogFile.getName());
-      // The copy keeps the document's own name, while the parse path is built from the file
-      // number.
+      // The copy keeps the document's own name, and that copy is parsed.
       copyFile(fileInfo.mLogFile.getUri(), destFile);
       // データ読込
-      data = FlashAirUtils.getPileDataTOUTO(workPath + "/" + fileInfo.mFileNo + ".csv");
+      data = FlashAirUtils.getPileDataTOUTO(destFile.getPath());
       data.setmKouhou(fileInfo.mKouhouDisp);
 
       // 位置情報取得
@@ -1562,7 +1561,7 @@ public class FileListTOUTOActivity extends GWebBaseActivity
     try {
       // Path mode reads from mDirPath, which is non-empty only after a folder with matching CSVs
       // was chosen.
-      FileAccess.copyFile(mDirPath + "/" + fileInfo.mFileNo + ".csv", workPath + "/" + fileInfo.mFileNo + ".csv");
+      FileAccess.copyFile(mDirPath + "/" + fileInfo.mLogFile.getName(), workPath + "/" + fileInfo.mFileNo + ".csv");
       // データ読込
       data = FlashAirUtils.getPileDataTOUTO(workPath + "/" + fileInfo.mFileNo + ".csv");
       data.setmKouhou(fileInfo.mKouhouDisp);
@@ -2150,6 +2149,7 @@ public class FileListTOUTOActivity extends GWebBaseActivity
                     // 読込
                     FlashAirFileInfo info =  new FlashAirFileInfo();
                     info.setFileNo(item2.getFile().getName().replace(".csv", "").replace(".CSV", ""));
+                    info.setLogFile(DocumentFile.fromFile(item2.getFile()));
                     item2.setReadKbn(true);
                     mFlashAirFileList.add(readFile(info, destFile));
                   }

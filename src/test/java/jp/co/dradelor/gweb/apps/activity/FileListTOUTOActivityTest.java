@@ -1,10 +1,13 @@
 package jp.co.dradelor.gweb.apps.activity;
 
 import static jp.co.dradelor.gweb.FileListScreen.press;
+import static jp.co.dradelor.gweb.FileListScreen.samples;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,6 +34,34 @@ public class FileListTOUTOActivityTest extends FileListImportTest
 		screen.selectDates("26/12/01");
 		press(screen.download(), DialogInterface.BUTTON_POSITIVE);
 
+		assertImported("TT", "鋼管", "0101 2026/12/01 09:05 4.50 5.20 18.0 0 0");
+	}
+
+	@Test
+	public void importsAUsbLogWhoseNameEndsInUpperCase() throws Exception
+	{
+		FileListScreen screen = FileListScreen.startUsb(FileListTOUTOActivity.class, "FileListTOUTO", "TOUTO", upperCaseDrive(), mWork, mData);
+		importTheFirstOfDecember(screen.waitForRows(2));
+	}
+
+	@Test
+	public void importsALogWhoseNameEndsInUpperCaseFromAFolderPickedOnAnOldDevice() throws Exception
+	{
+		FileListScreen screen = FileListScreen.startFolder(FileListTOUTOActivity.class, "FileListTOUTO", "TOUTO", upperCaseDrive(), mWork, mData);
+		importTheFirstOfDecember(screen.waitForRows(2));
+	}
+
+	private File upperCaseDrive() throws Exception
+	{
+		File drive = samples("touto", mDevice.folder("usb"));
+		assertTrue(new File(drive, "A0101.csv").renameTo(new File(drive, "A0101.CSV")));
+		return drive;
+	}
+
+	private void importTheFirstOfDecember(FileListScreen screen) throws Exception
+	{
+		screen.selectDates("26/12/01");
+		press(screen.download(), DialogInterface.BUTTON_POSITIVE);
 		assertImported("TT", "鋼管", "0101 2026/12/01 09:05 4.50 5.20 18.0 0 0");
 	}
 
