@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -38,10 +39,20 @@ public class ZipUtil {
      * @throws Exception
      */
 	public static InputStream UpZip(String aZipFileString, String aUnZipFileString) throws Exception {
-		// The ZipFile is left open because the returned stream reads from it.
-		ZipFile aZipFile = new ZipFile(aZipFileString);
+		// The ZipFile stays open while the returned stream reads from it, and closing that
+		// stream closes the ZipFile too.
+		final ZipFile aZipFile = new ZipFile(aZipFileString);
 		ZipEntry aZipEntry = aZipFile.getEntry(aUnZipFileString);
-		return aZipFile.getInputStream(aZipEntry);
+		return new FilterInputStream(aZipFile.getInputStream(aZipEntry)) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					aZipFile.close();
+				}
+			}
+		};
 	}
 
 	/**
