@@ -26,22 +26,14 @@ public class FileListTOUTOActivityTest extends FileListImportTest
 	@Test
 	public void importsTheChosenUsbLogOfTheDay() throws Exception
 	{
-		FileListScreen screen = usb("touto").waitForRows(2);
+		// A0101's name ends in ".CSV"
+		FileListScreen screen = FileListScreen.startUsb(FileListTOUTOActivity.class, "FileListTOUTO", "TOUTO", upperCaseDrive(), mWork, mData)
+				.waitForRows(2);
 		assertEquals(Arrays.asList(Arrays.asList("A0102", "0102", "鋼管", "26/12/02 13:40", "6.75"),
 				Arrays.asList("A0101", "0101", "鋼管", "26/12/01 09:05", "4.5")),
 				screen.rows("FileNo", "PointNo", "Kouhou", "UpdateDate", "Depth"));
 
-		screen.selectDates("26/12/01");
-		press(screen.download(), DialogInterface.BUTTON_POSITIVE);
-
-		assertImported("TT", "鋼管", "0101 2026/12/01 09:05 4.50 5.20 18.0 0 0");
-	}
-
-	@Test
-	public void importsAUsbLogWhoseNameEndsInUpperCase() throws Exception
-	{
-		FileListScreen screen = FileListScreen.startUsb(FileListTOUTOActivity.class, "FileListTOUTO", "TOUTO", upperCaseDrive(), mWork, mData);
-		importTheFirstOfDecember(screen.waitForRows(2));
+		importTheFirstOfDecember(screen);
 	}
 
 	@Test
